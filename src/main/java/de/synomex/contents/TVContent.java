@@ -1,0 +1,87 @@
+package de.synomex.contents;
+
+import android.os.Parcel;
+
+import java.util.ArrayList;
+
+@SuppressWarnings("WeakerAccess")
+public class TVContent extends Content {
+
+    private ContentInfo media;
+    private boolean isWorld = false;
+    private String genre = "";
+
+    public void setMedia(ContentInfo contentInfo) {
+        this.media = contentInfo;
+    }
+
+    public boolean isWorld() {
+        return isWorld;
+    }
+
+    public void setWorld(boolean world) {
+        isWorld = world;
+    }
+
+    public ContentInfo getMedia() {
+        return media;
+    }
+
+    public String getGenre() {
+        return genre;
+    }
+
+    public void setGenre(String genre) {
+        this.genre = genre;
+    }
+
+    public TVContent(Parcel in) {
+        media = in.readParcelable(ContentInfo.class.getClassLoader());
+    }
+
+    public TVContent () {
+
+        media = new ContentInfo();
+    }
+
+    public static final Creator CREATOR = new Creator() {
+        @Override
+        public TVContent createFromParcel(Parcel in) {
+            return new TVContent(in);
+        }
+
+        @Override
+        public TVContent[] newArray(int size) {
+            return new TVContent[size];
+        }
+    };
+
+    @Override
+    public int describeContents() {
+        return 0;
+    }
+
+    @Override
+    public void writeToParcel(Parcel parcel, int i) {
+
+        parcel.writeParcelable(media, i);
+    }
+
+    public static class TVGenres {
+
+        public int pageCount = 0;
+        public int pages = -1;
+        public boolean isEmpty = false;
+        public boolean hasError = false;
+        public String genreName = "";
+        public ArrayList<TVContent> tv;
+
+
+        public TVGenres () {
+
+            pages = 0;
+            pageCount = 0;
+            tv = new ArrayList<>();
+        }
+    }
+}
