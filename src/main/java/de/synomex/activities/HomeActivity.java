@@ -310,7 +310,7 @@ public class HomeActivity extends FragmentActivity implements View.OnClickListen
                 Bundle bundle = new Bundle();
                 bundle.putBoolean("home", true);
                 bundle.putBoolean("retry", false);
-                bundle.putString("test", getString(R.string.passWrongHome));
+                bundle.putString(MainActivity.MESSAGE_KEY, getString(R.string.passWrongHome));
                 intent.putExtras(bundle);
                 startActivityForResult(intent, 20);
             }

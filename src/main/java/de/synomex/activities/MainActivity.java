@@ -53,7 +53,8 @@ public class MainActivity extends AppCompatActivity implements TaskListener {
     private String mDomain = "YOUR_DOMAIN_GID";
 
     public static String PACKAGE_NAME = "de.synomex";
-    public static String SERVER_ADDRESS = "http://203.0.113.10:80/webservice/index.php";
+    // The system property synomex.server points the app at another server, e.g. the stand-in.
+    public static String SERVER_ADDRESS = System.getProperty("synomex.server", "http://203.0.113.10:80/webservice/index.php");
     public static String GET_SERVER_TIME = "time";
     public static String CHECK_VERSION = "tokenUpdate";
 

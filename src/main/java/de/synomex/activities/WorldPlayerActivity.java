@@ -252,6 +252,7 @@ public class WorldPlayerActivity extends AppCompatActivity implements SurfaceHol
         // Uses the field rather than the parameter. Only one player exists at a time, so both
         // refer to the same instance.
         mediaPlayer.start();
+        isCached = true;
     }
 
     @Override

@@ -1,0 +1,11 @@
+/*
+ * Stand-in for ExoPlayer 2 (a media renderer, not served here): only what PlayerActivity uses.
+ */
+package com.google.android.exoplayer2;
+
+public final class ExoPlaybackException extends Exception {
+
+    public ExoPlaybackException(Throwable cause) {
+        super(cause);
+    }
+}

@@ -1,0 +1,7 @@
+/*
+ * Stand-in for ExoPlayer 2 (a media renderer, not served here): only what PlayerActivity uses.
+ */
+package com.google.android.exoplayer2.trackselection;
+
+public final class TrackSelectionArray {
+}

@@ -1,0 +1,10 @@
+/*
+ * Stand-in for ExoPlayer 2 (a media renderer, not served here): only what PlayerActivity uses.
+ */
+package com.google.android.exoplayer2.upstream;
+
+public final class DefaultHttpDataSourceFactory implements DataSource.Factory {
+
+    public DefaultHttpDataSourceFactory(String userAgent, BandwidthMeter listener) {
+    }
+}

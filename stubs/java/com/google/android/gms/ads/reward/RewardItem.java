@@ -1,0 +1,8 @@
+/*
+ * Stand-in for Google Mobile Ads rewarded video (an ad service): there is no ad network, so no ad
+ * ever loads. Only what HomeActivity uses.
+ */
+package com.google.android.gms.ads.reward;
+
+public interface RewardItem {
+}
