@@ -15,10 +15,7 @@ import android.widget.TextView;
 import org.robolectric.RuntimeEnvironment;
 
 import org.junit.Test;
-import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
 import java.io.File;
@@ -27,12 +24,10 @@ import java.util.List;
 
 /**
  * Starts the app as a launcher would: the manifest's launcher activity, drawn to
- * target/screenshot-launcher.png, with the texts it shows printed.
+ * target/screenshot-launcher.png, with the texts it shows printed; the web service stand-in runs.
  */
-@RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-@Config(qualifiers = "w640dp-h360dp-land-mdpi")
-public class LaunchTest {
+public class LaunchTest extends AppTest {
 
     @Test
     public void launcherShowsTheSignInForm() throws Exception {

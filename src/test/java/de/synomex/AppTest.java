@@ -1,0 +1,148 @@
+package de.synomex;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import de.synomex.activities.HomeActivity;
+import de.synomex.activities.MainActivity;
+import de.synomex.activities.MessageActivity;
+import de.synomex.network.DownloadManager;
+
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
+import java.util.function.BooleanSupplier;
+
+import stub.backend.WebService;
+
+/**
+ * Runs the app under Robolectric against a fresh web service stand-in on 127.0.0.1, and drives it
+ * as a user would: activities the app starts are opened from the intents it sends.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w640dp-h360dp-land-mdpi")
+public abstract class AppTest {
+
+    /** Test data: a user whose plan allows everything, a balance, vouchers. */
+    protected static final String TEST_DATA = "src/test/resources/testdata.json";
+
+    protected WebService server;
+
+    @Before
+    public void startServer() throws Exception {
+        server = WebService.start(dataFiles());
+        MainActivity.SERVER_ADDRESS = server.url();
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        // The download manager is a process-wide singleton; each test starts with a new one.
+        java.lang.reflect.Field field = DownloadManager.class.getDeclaredField("downloadManager");
+        field.setAccessible(true);
+        field.set(null, null);
+    }
+
+    @After
+    public void stopServer() {
+        server.stop();
+    }
+
+    protected String[] dataFiles() {
+        return new String[]{TEST_DATA};
+    }
+
+    /** Runs the main looper until the condition holds; replies arrive on real threads. */
+    protected static void waitFor(BooleanSupplier condition) {
+        long deadline = System.nanoTime() + 15_000_000_000L;
+        while (true) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (condition.getAsBoolean()) {
+                return;
+            }
+            assertTrue("timed out", System.nanoTime() < deadline);
+            try {
+                Thread.sleep(10);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
+    }
+
+    /** Waits for the next activity the given one starts, and returns its intent. */
+    protected static Intent nextStarted(Activity activity) {
+        waitFor(() -> shadowOf(activity).peekNextStartedActivity() != null);
+        return shadowOf(activity).getNextStartedActivity();
+    }
+
+    /** Waits for the app to start the activity class, and opens it. */
+    protected static <T extends Activity> T open(Activity from, Class<T> type) {
+        Intent intent = nextStarted(from);
+        assertEquals(type.getName(), intent.getComponent().getClassName());
+        return Robolectric.buildActivity(type, intent).setup().get();
+    }
+
+    protected static String messageOf(Intent intent) {
+        assertEquals(MessageActivity.class.getName(), intent.getComponent().getClassName());
+        return intent.getStringExtra(MainActivity.MESSAGE_KEY);
+    }
+
+    protected static MainActivity launch() {
+        return Robolectric.buildActivity(MainActivity.class).setup().get();
+    }
+
+    protected static void logIn(MainActivity main, String email, String password) {
+        ((EditText) main.findViewById(R.id.email_entry)).setText(email);
+        ((EditText) main.findViewById(R.id.mobileEntry)).setText(password);
+        main.findViewById(R.id.logInButton).performClick();
+    }
+
+    /** Signs in from the launcher and opens HomeActivity with the bundle MainActivity hands it. */
+    protected HomeActivity signIn(String email, String password) {
+        MainActivity main = launch();
+        logIn(main, email, password);
+        Intent intent = nextStarted(main);
+        assertEquals(HomeActivity.class.getName(), intent.getComponent().getClassName());
+        ActivityController<HomeActivity> home = Robolectric.buildActivity(HomeActivity.class, intent).setup();
+        waitFor(() -> home.get().findViewById(R.id.loadingContainer).getVisibility() == View.GONE);
+        return home.get();
+    }
+
+    protected static String text(Activity activity, int id) {
+        View view = activity.findViewById(id);
+        assertNotNull(view);
+        return ((TextView) view).getText().toString();
+    }
+
+    /** Sends one request to the stand-in, as another client would. */
+    protected JSONObject call(String json) throws Exception {
+        HttpURLConnection conn = (HttpURLConnection) new URL(server.url()).openConnection();
+        conn.setRequestMethod("POST");
+        conn.setDoOutput(true);
+        try (OutputStream out = conn.getOutputStream()) {
+            out.write(("inputValue=" + URLEncoder.encode(json, "UTF-8")).getBytes(StandardCharsets.UTF_8));
+        }
+        try (InputStream in = conn.getInputStream()) {
+            return new JSONObject(new String(in.readAllBytes(), StandardCharsets.UTF_8));
+        }
+    }
+}
