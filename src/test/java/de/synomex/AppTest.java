@@ -16,7 +16,11 @@ import android.widget.TextView;
 import de.synomex.activities.HomeActivity;
 import de.synomex.activities.MainActivity;
 import de.synomex.activities.MessageActivity;
+import de.synomex.fragments.HomeFragment;
 import de.synomex.network.DownloadManager;
+
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentActivity;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -27,6 +31,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
 
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -43,6 +48,7 @@ import stub.backend.WebService;
  * as a user would: activities the app starts are opened from the intents it sends.
  */
 @RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w640dp-h360dp-land-mdpi")
 public abstract class AppTest {
 
@@ -50,6 +56,8 @@ public abstract class AppTest {
     protected static final String TEST_DATA = "src/test/resources/testdata.json";
 
     protected WebService server;
+    /** The access token of the last signIn. */
+    protected String token;
 
     @Before
     public void startServer() throws Exception {
@@ -88,6 +96,16 @@ public abstract class AppTest {
         }
     }
 
+    /** Lets replies already on their way arrive. */
+    protected static void settle() {
+        try {
+            Thread.sleep(300);
+        } catch (InterruptedException e) {
+            throw new AssertionError(e);
+        }
+        waitFor(() -> true);
+    }
+
     /** Waits for the next activity the given one starts, and returns its intent. */
     protected static Intent nextStarted(Activity activity) {
         waitFor(() -> shadowOf(activity).peekNextStartedActivity() != null);
@@ -122,9 +140,27 @@ public abstract class AppTest {
         logIn(main, email, password);
         Intent intent = nextStarted(main);
         assertEquals(HomeActivity.class.getName(), intent.getComponent().getClassName());
+        token = intent.getStringExtra(MainActivity.ACCESS_TOKEN_KEY);
         ActivityController<HomeActivity> home = Robolectric.buildActivity(HomeActivity.class, intent).setup();
         waitFor(() -> home.get().findViewById(R.id.loadingContainer).getVisibility() == View.GONE);
         return home.get();
+    }
+
+    /** Signs in the test user whose plan allows everything and waits for the home tab. */
+    protected HomeActivity home() {
+        HomeActivity home = signIn("ben@example.com", "secret2");
+        waitFor(() -> shown(home) instanceof HomeFragment);
+        return home;
+    }
+
+    protected static Fragment shown(FragmentActivity activity) {
+        return activity.getSupportFragmentManager().findFragmentById(R.id.fragmentLayout);
+    }
+
+    /** Waits for the fragment the app puts on screen, of the given type. */
+    protected static <T extends Fragment> T showing(FragmentActivity activity, Class<T> type) {
+        waitFor(() -> type.isInstance(shown(activity)));
+        return type.cast(shown(activity));
     }
 
     protected static String text(Activity activity, int id) {

@@ -16,7 +16,6 @@ import org.robolectric.RuntimeEnvironment;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
-import org.robolectric.annotation.GraphicsMode;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -26,7 +25,6 @@ import java.util.List;
  * Starts the app as a launcher would: the manifest's launcher activity, drawn to
  * target/screenshot-launcher.png, with the texts it shows printed; the web service stand-in runs.
  */
-@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class LaunchTest extends AppTest {
 
     @Test

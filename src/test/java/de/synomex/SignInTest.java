@@ -13,8 +13,6 @@ import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.TextView;
 
-import androidx.fragment.app.Fragment;
-
 import de.synomex.activities.HomeActivity;
 import de.synomex.activities.MainActivity;
 import de.synomex.activities.RegisterActivity;
@@ -28,10 +26,6 @@ import org.robolectric.android.controller.ActivityController;
 import java.io.File;
 
 public class SignInTest extends AppTest {
-
-    static Fragment shown(HomeActivity home) {
-        return home.getSupportFragmentManager().findFragmentById(R.id.fragmentLayout);
-    }
 
     @Test
     public void signInLoadsHomeWithThePlan() {

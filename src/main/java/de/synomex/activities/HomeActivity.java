@@ -1055,7 +1055,6 @@ public class HomeActivity extends FragmentActivity implements View.OnClickListen
                                             @Override
                                             public void onResourceReady(Bitmap bitmap, GlideAnimation<? super Bitmap> anim) {
                                                 slides.get(counter).image = bitmap;
-                                                isSlideShowsFirstTime = false;
                                                 // A dot appears only once its slide's bitmap has
                                                 // arrived, and only while the slideshow is shown.
                                                 if(showSlides)
