@@ -56,8 +56,9 @@ public abstract class AppTest {
     protected static final String TEST_DATA = "src/test/resources/testdata.json";
 
     protected WebService server;
-    /** The access token of the last signIn. */
+    /** The access token and the home screen of the last signIn. */
     protected String token;
+    protected ActivityController<HomeActivity> homeController;
 
     @Before
     public void startServer() throws Exception {
@@ -125,6 +126,10 @@ public abstract class AppTest {
     }
 
     protected static MainActivity launch() {
+        // forget what earlier screens started
+        while (shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity() != null) {
+            continue;
+        }
         return Robolectric.buildActivity(MainActivity.class).setup().get();
     }
 
@@ -141,9 +146,10 @@ public abstract class AppTest {
         Intent intent = nextStarted(main);
         assertEquals(HomeActivity.class.getName(), intent.getComponent().getClassName());
         token = intent.getStringExtra(MainActivity.ACCESS_TOKEN_KEY);
-        ActivityController<HomeActivity> home = Robolectric.buildActivity(HomeActivity.class, intent).setup();
-        waitFor(() -> home.get().findViewById(R.id.loadingContainer).getVisibility() == View.GONE);
-        return home.get();
+        homeController = Robolectric.buildActivity(HomeActivity.class, intent).setup();
+        HomeActivity home = homeController.get();
+        waitFor(() -> home.findViewById(R.id.loadingContainer).getVisibility() == View.GONE);
+        return home;
     }
 
     /** Signs in the test user whose plan allows everything and waits for the home tab. */
