@@ -125,11 +125,15 @@ public abstract class AppTest {
         return intent.getStringExtra(MainActivity.MESSAGE_KEY);
     }
 
-    protected static MainActivity launch() {
-        // forget what earlier screens started
+    /** Forgets what earlier screens started. */
+    protected static void forgetStarted() {
         while (shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity() != null) {
             continue;
         }
+    }
+
+    protected static MainActivity launch() {
+        forgetStarted();
         return Robolectric.buildActivity(MainActivity.class).setup().get();
     }
 
@@ -152,10 +156,14 @@ public abstract class AppTest {
         return home;
     }
 
-    /** Signs in the test user whose plan allows everything and waits for the home tab. */
+    /**
+     * Signs in the test user whose plan allows everything and waits for the home tab; what the
+     * loading started (the player notice) is set aside.
+     */
     protected HomeActivity home() {
         HomeActivity home = signIn("ben@example.com", "secret2");
         waitFor(() -> shown(home) instanceof HomeFragment);
+        forgetStarted();
         return home;
     }
 
@@ -173,6 +181,17 @@ public abstract class AppTest {
         View view = activity.findViewById(id);
         assertNotNull(view);
         return ((TextView) view).getText().toString();
+    }
+
+    /** Reads a field that the app keeps to itself. */
+    protected static Object field(Object owner, String name) {
+        try {
+            java.lang.reflect.Field field = owner.getClass().getDeclaredField(name);
+            field.setAccessible(true);
+            return field.get(owner);
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
     }
 
     /** Sends one request to the stand-in, as another client would. */

@@ -26,7 +26,6 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
-import java.lang.reflect.Field;
 import java.nio.file.Files;
 
 /** The live TV tab with its world TV rows, and the world TV player with its favourites. */
@@ -75,9 +74,7 @@ public class TVTest extends AppTest {
         for (SurfaceHolder.Callback callback : shadowOf(surface).getFakeSurfaceHolder().getCallbacks()) {
             callback.surfaceCreated(holder);
         }
-        Field field = WorldPlayerActivity.class.getDeclaredField("mediaPlayer");
-        field.setAccessible(true);
-        MediaPlayer media = (MediaPlayer) field.get(player);
+        MediaPlayer media = (MediaPlayer) field(player, "mediaPlayer");
         waitFor(media::isPlaying);
         player.findViewById(R.id.playLiveTV).performClick();
         assertFalse(media.isPlaying());
