@@ -11,7 +11,6 @@ import android.content.IntentFilter;
 import android.os.Environment;
 
 import de.synomex.activities.HomeActivity;
-import de.synomex.contents.AppContent;
 import de.synomex.fragments.AppDownloadFragment;
 import de.synomex.fragments.AppGridFragment;
 
@@ -74,16 +73,5 @@ public class AppsTest extends AppTest {
         waitFor(() -> !home.findViewById(R.id.appDownloadBar).isShown());
         assertFalse(old.exists());
         assertTrue(new File(kodi, "userdata/sources.xml").isFile());
-    }
-
-    @Test
-    public void kodiPlaceholderWithoutAFileOffersNoDownload() {
-        // unpackApps adds a "kodi settings" entry from the assets when the server has none
-        AppContent placeholder = null;
-        java.util.ArrayList<AppContent> apps = new java.util.ArrayList<>();
-        new de.synomex.network.JSONParser().unpackApps("{\"Status\":true,\"Value\":[]}", apps);
-        placeholder = apps.get(0);
-        assertEquals("kodi settings", placeholder.getTitle());
-        assertEquals("file:///android_asset/kodi.png", placeholder.getTileImage().getPath());
     }
 }

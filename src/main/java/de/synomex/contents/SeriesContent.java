@@ -170,7 +170,7 @@ public class SeriesContent extends Content {
             if (episodes.size() < epNum) {
                 lastEpisode = episodes.size();
                 while (++lastEpisode <= epNum) {
-                    episodes.add(new Episode(epNum));
+                    episodes.add(new Episode(lastEpisode));
                 }
             }
             return (epNum > 0) ? episodes.get(epNum - 1) : episodes.get(0);
