@@ -19,6 +19,7 @@ import de.synomex.activities.MessageActivity;
 import de.synomex.fragments.HomeFragment;
 import de.synomex.network.DownloadManager;
 
+import androidx.core.content.FileProvider;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
 
@@ -65,10 +66,14 @@ public abstract class AppTest {
         server = WebService.start(dataFiles());
         MainActivity.SERVER_ADDRESS = server.url();
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        // The download manager is a process-wide singleton; each test starts with a new one.
+        // The download manager is a process-wide singleton; each test starts with a new one. The
+        // FileProvider keeps the external storage folder it saw first, and each test has its own.
         java.lang.reflect.Field field = DownloadManager.class.getDeclaredField("downloadManager");
         field.setAccessible(true);
         field.set(null, null);
+        field = FileProvider.class.getDeclaredField("sCache");
+        field.setAccessible(true);
+        ((java.util.Map<?, ?>) field.get(null)).clear();
     }
 
     @After

@@ -37,6 +37,7 @@ import org.json.JSONArray;
 import org.junit.Test;
 
 import java.time.Duration;
+import java.util.ArrayList;
 
 /** Home, the movies and series tab, movie details with favourites, and series seasons. */
 public class BrowseTest extends AppTest {
@@ -60,13 +61,14 @@ public class BrowseTest extends AppTest {
     }
 
     @Test
+    @SuppressWarnings("unchecked")
     public void homeShowsTheSlideshowAndTheTiles() {
         HomeActivity home = home();
+        ArrayList<HomeActivity.Slides> slides = (ArrayList<HomeActivity.Slides>) field(home, "slides");
+        assertEquals(3, slides.size());
+        waitFor(() -> slides.stream().allMatch(slide -> slide.image != null));
         // the slideshow steps every 5 s
-        waitFor(() -> {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
-            return ((ImageView) home.findViewById(R.id.homeBackground)).getDrawable() != null;
-        });
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
         int first = posterColor(home);
         press(home, KeyEvent.KEYCODE_DPAD_RIGHT);
         int second = posterColor(home);

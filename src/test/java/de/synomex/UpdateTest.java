@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.os.Environment;
 
@@ -13,6 +14,7 @@ import de.synomex.activities.UpdateActivity;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
 
@@ -50,4 +52,14 @@ public class UpdateTest extends AppTest {
         assertEquals(HomeActivity.class.getName(), nextStarted(main).getComponent().getClassName());
     }
 
+    @Test
+    public void aForcedUpdateQuits() {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), UpdateActivity.class)
+                .putExtra(UpdateActivity.URL_KEY, "unused").putExtra(UpdateActivity.FORCE_KEY, true);
+        UpdateActivity update = Robolectric.buildActivity(UpdateActivity.class, intent).setup().get();
+        assertEquals(update.getString(R.string.forceUpdateText), text(update, R.id.appNameText));
+        update.findViewById(R.id.cancelButton).performClick();
+        assertTrue(update.isFinishing());
+        assertEquals(Activity.RESULT_CANCELED, shadowOf(update).getResultCode());
+    }
 }
