@@ -199,6 +199,16 @@ public abstract class AppTest {
         }
     }
 
+    /** How many favourites of the subcategory the stand-in holds for the signed-in user. */
+    protected int favourites(String subcategory) {
+        try {
+            return call("{\"MethodName\":\"GetFavoriteByContentSubCategory\",\"ContentSubCategoryID\":\"" + subcategory
+                    + "\",\"PageNo\":\"0\",\"PageSize\":\"20\",\"TokenID\":\"" + token + "\"}").getJSONArray("Value").length();
+        } catch (Exception e) {
+            throw new AssertionError(e);
+        }
+    }
+
     /** Sends one request to the stand-in, as another client would. */
     protected JSONObject call(String json) throws Exception {
         HttpURLConnection conn = (HttpURLConnection) new URL(server.url()).openConnection();

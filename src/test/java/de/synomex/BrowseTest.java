@@ -33,7 +33,6 @@ import de.synomex.fragments.SeriesSeasonFragment;
 import de.synomex.fragments.SettingsFragment;
 import de.synomex.fragments.TVFragment;
 
-import org.json.JSONArray;
 import org.junit.Test;
 
 import java.time.Duration;
@@ -149,19 +148,10 @@ public class BrowseTest extends AppTest {
         assertEquals("The story of Northern Lights.", text(home, R.id.movieDescriptionText));
 
         home.findViewById(R.id.faveImage).performClick();
-        waitFor(() -> favourites("2").length() == 1);
+        waitFor(() -> favourites("2") == 1);
         settle();
         home.findViewById(R.id.faveImage).performClick();
-        waitFor(() -> favourites("2").length() == 0);
-    }
-
-    private JSONArray favourites(String subcategory) {
-        try {
-            return call("{\"MethodName\":\"GetFavoriteByContentSubCategory\",\"ContentSubCategoryID\":\"" + subcategory
-                    + "\",\"PageNo\":\"0\",\"PageSize\":\"20\",\"TokenID\":\"" + token + "\"}").getJSONArray("Value");
-        } catch (Exception e) {
-            throw new AssertionError(e);
-        }
+        waitFor(() -> favourites("2") == 0);
     }
 
     @Test

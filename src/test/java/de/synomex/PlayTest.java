@@ -85,16 +85,7 @@ public class PlayTest extends AppTest {
         live.findViewById(R.id.playLiveTV).performClick();
         assertTrue(playing(live));
         live.findViewById(R.id.tvLiveFave).performClick();
-        waitFor(() -> favouriteCount("15") == 1);
-    }
-
-    private int favouriteCount(String subcategory) {
-        try {
-            return call("{\"MethodName\":\"GetFavoriteByContentSubCategory\",\"ContentSubCategoryID\":\"" + subcategory
-                    + "\",\"PageNo\":\"0\",\"PageSize\":\"20\",\"TokenID\":\"" + token + "\"}").getJSONArray("Value").length();
-        } catch (Exception e) {
-            throw new AssertionError(e);
-        }
+        waitFor(() -> favourites("15") == 1);
     }
 
     @Test
