@@ -89,6 +89,27 @@ public class ParserTest {
         assertTrue(again.get(0) == series);
     }
 
+    @Test
+    public void eachSeriesInAReplyKeepsItsOwnImagesAndEpisodes() {
+        String body = "{\"Status\":true,\"Value\":[" + series("a", file("5", "a1", "1", "1") + "," + file("5", "a2", "2", "1"))
+                + "," + series("b", file("1", "tile", "", "") + "," + file("2", "vertical", "", "") + ","
+                + file("4", "poster", "", "") + "," + file("5", "b1", "1", "1") + "," + file("5", "b2", "1", "2")) + "]}";
+        ArrayList<SeriesContent> list = new ArrayList<>();
+        assertTrue(new JSONParser().unpackSeries(body, list, new TreeMap<String, SeriesContent>()));
+        SeriesContent second = list.get(1);
+        assertEquals("tile", second.getTileImage().getPath());
+        assertEquals("vertical", second.getVerticalImage().getPath());
+        assertEquals("poster", second.getPosterImage().getPath());
+        assertEquals(1, second.getSize());
+        assertEquals(2, second.getSeason(1).getSeasonSize());
+        assertEquals("b2", second.getSeason(1).getEpisode(2).getMedia().getPath());
+    }
+
+    private static String series(String id, String files) {
+        return "{\"ContentInfo\":{\"ContentID\":\"" + id + "\",\"ContentTitle\":\"T\",\"IsBought\":false,\"IsFavorite\":false,"
+                + "\"Price\":\"0\"},\"ContentFileInfo\":[" + files + "],\"ContentMetaData\":[]}";
+    }
+
     private static String file(String type, String path, String season, String episode) {
         return "{\"ContentTypeID\":\"" + type + "\",\"VodAddress\":\"" + path + "\",\"ContentFileTitle\":\"f\",\"ID\":\"1\","
                 + "\"UsageID\":\"1\",\"GroupPartTitle\":\"" + season + "\",\"PartNumber\":\"" + episode + "\"}";

@@ -480,9 +480,6 @@ public class JSONParser {
      * becomes an episode instead of an image.
      */
     public boolean unpackSeries(String jsonBody, ArrayList<SeriesContent> list, TreeMap<String, SeriesContent> constChecker) {
-        int partNumber = 0;
-        int gPartNumber = 0;
-
         try {
             object = new JSONObject(jsonBody);
 
@@ -522,6 +519,8 @@ public class JSONParser {
                     JSONArray jsonArray1 = jsonArray.getJSONObject(i).getJSONArray("ContentFileInfo");
                     for (int j = 0; j < jsonArray1.length(); j++) {
                         Content.ContentInfo Finfo = new Content.ContentInfo();
+                        int partNumber = 0;
+                        int gPartNumber = 0;
 
                         Finfo.setPath(jsonArray1.getJSONObject(j).getString("VodAddress"));
                         Finfo.setFileName(jsonArray1.getJSONObject(j).getString("ContentFileTitle"));
