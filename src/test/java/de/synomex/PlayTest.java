@@ -108,6 +108,20 @@ public class PlayTest extends AppTest {
     }
 
     @Test
+    public void theMovieGoesOnWhenThePlayerIsShownAgain() {
+        Bundle extras = new Bundle();
+        extras.putInt(HomeActivity.PLAY_TYPE_KEY, HomeActivity.PLAY_MOVIE);
+        extras.putString(HomeActivity.PATH_KEY, server.url().replace("webservice/index.php", "files/movie.m3u8"));
+        ActivityController<PlayerActivity> controller = Robolectric.buildActivity(PlayerActivity.class,
+                new Intent(RuntimeEnvironment.getApplication(), PlayerActivity.class).putExtras(extras)).setup();
+        controller.pause().stop().restart().resume();
+        PlayerActivity player = controller.get();
+        Object shown = ((SimpleExoPlayerView) player.findViewById(R.id.playerrrr)).getPlayer();
+        assertFalse((Boolean) field(shown, "released"));
+        assertTrue(playing(player));
+    }
+
+    @Test
     public void aChosenExternalPlayerGetsTheStreamAndTheTokenIsKeptChecked() {
         install("org.videolan.vlc");
         choosePlayer(PlayerSelectActivity.VLC_PLAYER);

@@ -58,6 +58,18 @@ public class SessionTest extends AppTest {
     }
 
     @Test
+    public void aRefusedPlanRequestOffersARetry() {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), HomeActivity.class)
+                .putExtra(MainActivity.ACCESS_TOKEN_KEY, "stale").putExtra(MainActivity.EMAIL_KEY, "ben@example.com")
+                .putExtra(MainActivity.PASSWORD_KEY, "secret2").putExtra(MainActivity.PLAN_EXP, System.currentTimeMillis() + 3600_000);
+        HomeActivity home = Robolectric.buildActivity(HomeActivity.class, intent).setup().get();
+        Intent retry = nextStarted(home);
+        assertEquals(home.getString(R.string.connectionError), messageOf(retry));
+        shadowOf(home).receiveResult(retry, Activity.RESULT_OK, null);
+        showing(home, HomeFragment.class);
+    }
+
+    @Test
     public void aSessionOnAnotherDeviceIsTakenOverOnRetry() throws Exception {
         call("{\"MethodName\":\"Login\",\"UserName\":\"ben@example.com\",\"Password\":\"secret2\",\"DeviceIdentifier\":\"other box\"}");
         MainActivity main = launch();

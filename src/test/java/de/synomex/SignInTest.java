@@ -77,7 +77,7 @@ public class SignInTest extends AppTest {
 
     @Test
     public void homeWithoutTokenOrPasswordAsksToSignInAgain() {
-        HomeActivity home = Robolectric.buildActivity(HomeActivity.class).create().get();
+        HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
         assertEquals(home.getString(R.string.passWrongHome), messageOf(nextStarted(home)));
     }
 

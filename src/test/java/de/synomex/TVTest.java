@@ -7,6 +7,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Intent;
 import android.media.MediaPlayer;
 import android.net.Uri;
 import android.os.Environment;
@@ -16,16 +17,20 @@ import android.view.SurfaceView;
 import androidx.leanback.widget.ObjectAdapter;
 
 import de.synomex.activities.HomeActivity;
+import de.synomex.activities.MainActivity;
 import de.synomex.activities.WorldPlayerActivity;
 import de.synomex.contents.TVContent;
 import de.synomex.fragments.TVFragment;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 
 /** The live TV tab with its world TV rows, and the world TV player with its favourites. */
@@ -90,5 +95,18 @@ public class TVTest extends AppTest {
         TVFragment tvAgain = tvTab(again);
         waitFor(() -> row(tvAgain, 1).getAdapter().get(0) instanceof TVContent);
         assertEquals("Alpha Music", ((TVContent) row(tvAgain, 1).getAdapter().get(0)).getTitle());
+    }
+
+    @Test
+    public void aFailedSignInKeepsTheSavedWorldFavourites() throws Exception {
+        File saved = new File(Environment.getExternalStorageDirectory(), "SYNOMEX/" + "ben@example.com".hashCode());
+        saved.getParentFile().mkdirs();
+        Files.write(saved.toPath(), "Alpha Music".getBytes(StandardCharsets.UTF_8));
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), HomeActivity.class)
+                .putExtra(MainActivity.EMAIL_KEY, "ben@example.com").putExtra(MainActivity.PASSWORD_KEY, "wrong");
+        ActivityController<HomeActivity> controller = Robolectric.buildActivity(HomeActivity.class, intent).setup();
+        assertEquals(controller.get().getString(R.string.passWrongHome), messageOf(nextStarted(controller.get())));
+        controller.pause().stop().destroy();
+        assertEquals("Alpha Music", new String(Files.readAllBytes(saved.toPath()), StandardCharsets.UTF_8));
     }
 }

@@ -18,7 +18,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
 
-/** The server announces a newer version than the app's 1.0.0. */
+/** The server announces 1.10.0, a newer version than the app's 1.0.0. */
 public class UpdateTest extends AppTest {
 
     @Override
@@ -50,6 +50,21 @@ public class UpdateTest extends AppTest {
         assertTrue(update.isFinishing());
         shadowOf(main).receiveResult(updateIntent, shadowOf(update).getResultCode(), null);
         assertEquals(HomeActivity.class.getName(), nextStarted(main).getComponent().getClassName());
+    }
+
+    @Test
+    public void versionsAreComparedPartByPartAsNumbers() {
+        // the server offers 1.10.0, newer than 1.9.0, though not as text
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager())
+                .getInternalMutablePackageInfo(MainActivity.PACKAGE_NAME).versionName = "1.9.0";
+        MainActivity main = launch();
+        logIn(main, "ben@example.com", "secret2");
+        assertEquals(UpdateActivity.class.getName(), nextStarted(main).getComponent().getClassName());
+
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), HomeActivity.class)
+                .putExtra(MainActivity.EMAIL_KEY, "ben@example.com").putExtra(MainActivity.PASSWORD_KEY, "secret2");
+        HomeActivity home = Robolectric.buildActivity(HomeActivity.class, intent).setup().get();
+        assertEquals(UpdateActivity.class.getName(), nextStarted(home).getComponent().getClassName());
     }
 
     @Test

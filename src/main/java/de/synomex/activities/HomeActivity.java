@@ -306,6 +306,7 @@ public class HomeActivity extends FragmentActivity implements View.OnClickListen
             // Without a token, both email and password are needed to sign in. Otherwise a message
             // screen opens under request 20, and its result always finishes this activity.
             if (mPassword.equals("") || mEmail.equals("")) {
+                mStatus = SIGN_IN;
                 Intent intent = new Intent(HomeActivity.this, MessageActivity.class);
                 Bundle bundle = new Bundle();
                 bundle.putBoolean("home", true);
@@ -563,8 +564,13 @@ public class HomeActivity extends FragmentActivity implements View.OnClickListen
         series = new ArrayList<>();
         searchSeries = new ArrayList<>();
         favSeries = new ArrayList<>();
+        // the dots of an earlier load leave the layout with their list
+        if (mSlideDots != null)
+            for (ImageView dot : mSlideDots)
+                constraintLayout.removeView(dot);
         mSlideDots = new ArrayList<>();
-        worldTVFaveString = new ArrayList<>();
+        // null until the world TV favourites have been read, so nothing overwrites the saved file
+        worldTVFaveString = null;
         mApps = new ArrayList<>();
 
         mCurrentPlan = new Plan();
@@ -714,6 +720,8 @@ public class HomeActivity extends FragmentActivity implements View.OnClickListen
             posterImageView.setVisibility(View.VISIBLE);
             showSlides = true;
 
+            // one slide chain at a time
+            mHandler.removeMessages(SLIDE_MESSAGE);
             mHandler.sendEmptyMessage(SLIDE_MESSAGE);
 
             for(int i = 0; i < mSlideDots.size(); i++) {
@@ -1331,9 +1339,19 @@ public class HomeActivity extends FragmentActivity implements View.OnClickListen
                     }
                     else
                     {
-                        // Only error "-56" is handled here, and it routes to planExpired.
+                        // Error "-56" routes to planExpired; any other error offers a retry
+                        // (request 10) as a failed Login does.
                         if(mGetJsonParser.getError().equals("-56"))
                             planExpired();
+                        else {
+                            Intent conError = new Intent(this, MessageActivity.class);
+                            Bundle planError = new Bundle();
+                            planError.putBoolean("home", true);
+                            planError.putBoolean("retry", true);
+                            planError.putString(MainActivity.MESSAGE_KEY, getString(R.string.connectionError));
+                            conError.putExtras(planError);
+                            startActivityForResult(conError, 10);
+                        }
                     }
                     break;
                 case 14: {
@@ -2588,6 +2606,7 @@ public class HomeActivity extends FragmentActivity implements View.OnClickListen
 
         if(mStatus.equals(HOME_FRAG)) {
             showSlides = true;
+            mHandler.removeMessages(SLIDE_MESSAGE);
             mHandler.sendEmptyMessage(SLIDE_MESSAGE);
 
             if (mFragmentManager.findFragmentById(R.id.fragmentLayout) instanceof HomeFragment)
@@ -2597,6 +2616,8 @@ public class HomeActivity extends FragmentActivity implements View.OnClickListen
         // Token checks restart only after sign-in and loading have finished; onPause stopped them.
         if(!mStatus.equals(SIGN_IN) && !mStatus.equals(PLAN_EXPIRED) && !mStatus.equals(LOADING)) {
             sendTokenCheck = true;
+            // The check queued before the pause is replaced, so one chain runs.
+            mHandler.removeMessages(UPDATE_TOKEN_MESSAGE);
             mHandler.sendEmptyMessage(UPDATE_TOKEN_MESSAGE);
         }
         // After an external player has been launched, TokenService is sent "msg" 0 on return,
@@ -2936,11 +2957,11 @@ public class HomeActivity extends FragmentActivity implements View.OnClickListen
 
         if(tag.equals(MainActivity.CHECK_VERSION)) {
             if (mGetJsonParser.unpack(result, 4)) {
-                // A value of "-1" skips the update check. Versions are compared with
-                // String.compareTo. A higher server value opens UpdateActivity and halts the chain
-                // until result 50 arrives.
+                // A value of "-1" skips the update check. Versions are compared part by part with
+                // MainActivity.compareVersions. A higher server value opens UpdateActivity and halts
+                // the chain until result 50 arrives.
                 if (!mGetJsonParser.getValue().equals("-1")) {
-                    if (mGetJsonParser.getValue().compareTo(mVersion) > 0) {
+                    if (MainActivity.compareVersions(mGetJsonParser.getValue(), mVersion) > 0) {
                         Intent intent = new Intent(HomeActivity.this, UpdateActivity.class);
                         intent.putExtra("update_url", mGetJsonParser.getUrl());
                         intent.putExtra("force_key", mGetJsonParser.isForce());
@@ -2994,6 +3015,8 @@ public class HomeActivity extends FragmentActivity implements View.OnClickListen
         // under request 40, which puts focus back in the search box.
         if(mSearchReturned == 2)
         {
+            // counted once, so later replies of other requests do not show this search again
+            mSearchReturned = 0;
             stopSearch();
             if(isEmpty) {
                 Intent conError = new Intent(HomeActivity.this, MessageActivity.class);
@@ -3042,7 +3065,7 @@ public class HomeActivity extends FragmentActivity implements View.OnClickListen
             mRewardedVideoAd.destroy(this);
         }
 
-        // The world TV favourites are written on every destroy.
+        // The world TV favourites, once read, are written on every destroy.
         saveWorldTV();
 
         // No queued ad reload may run after destroy.
@@ -3093,11 +3116,15 @@ public class HomeActivity extends FragmentActivity implements View.OnClickListen
 
     /**
      * Favourites are joined with '\n' and no trailing newline; for example, ["a", "b"] gives
-     * "a\nb". A null or empty list writes an empty file and replaces its old content. The file
-     * lives in a SYNOMEX folder on external storage, named after mEmail.hashCode().
+     * "a\nb". An empty list writes an empty file and replaces its old content; a null list, not
+     * read yet, writes nothing. The file lives in a SYNOMEX folder on external storage, named
+     * after mEmail.hashCode().
      */
     @Override
     public void saveWorldTV() {
+
+        if(worldTVFaveString == null)
+            return;
 
         String data = "";
 
@@ -3148,9 +3175,9 @@ public class HomeActivity extends FragmentActivity implements View.OnClickListen
             }
 
             FileWriter fileWriter = new FileWriter(file.getAbsoluteFile());
-            BufferedWriter bufferedWriter = new BufferedWriter(fileWriter);
-            bufferedWriter.write(fData);
-            bufferedWriter.close();
+            try (BufferedWriter bufferedWriter = new BufferedWriter(fileWriter)) {
+                bufferedWriter.write(fData);
+            }
             return true;
 
         } catch(IOException e) {

@@ -25,6 +25,8 @@ import de.synomex.interfaces.TaskListener;
 import de.synomex.network.Connector;
 import de.synomex.network.JSONParser;
 
+import java.math.BigInteger;
+
 public class MainActivity extends AppCompatActivity implements TaskListener {
 
     private JSONParser mJsonParser;
@@ -272,7 +274,7 @@ public class MainActivity extends AppCompatActivity implements TaskListener {
             }
         } else {
              if (mJsonParser.unpack(result, 4)) {
-                if (mJsonParser.getValue().equals("-1") || mJsonParser.getValue().compareTo(mVersion) <= 0) {
+                if (mJsonParser.getValue().equals("-1") || compareVersions(mJsonParser.getValue(), mVersion) <= 0) {
                     getServerClock();
                 } else {
                     final Intent intent = new Intent(this, UpdateActivity.class);
@@ -322,7 +324,28 @@ public class MainActivity extends AppCompatActivity implements TaskListener {
 
                 hideLoadingUI();
             }
+        } else if (requestCode == 10 && resultCode == RESULT_OK) {
+            // retry after the server clock could not be read
+            showLoadingUI();
+            getServerClock();
         }
+    }
+
+    /**
+     * Compares two dotted version names part by part, as numbers where both parts are numbers, so
+     * "1.10.0" is newer than "1.9.0". A missing part counts as "0".
+     */
+    public static int compareVersions(final String first, final String second) {
+        final String[] a = first.split("\\."), b = second.split("\\.");
+        for (int i = 0; i < Math.max(a.length, b.length); i++) {
+            final String x = i < a.length ? a[i] : "0", y = i < b.length ? b[i] : "0";
+            final int result = x.matches("\\d+") && y.matches("\\d+")
+                    ? new BigInteger(x).compareTo(new BigInteger(y)) : x.compareTo(y);
+            if (result != 0) {
+                return result;
+            }
+        }
+        return 0;
     }
 
     public void forgotPassword(final View v) {

@@ -188,7 +188,7 @@ public class PlayerActivity extends AppCompatActivity implements TaskListener, H
                     // Resetting the timer makes any pending hide message see under 5000 ms idle,
                     // which keeps the menu visible while the user acts.
                     timer = System.currentTimeMillis();
-                    mHandler.sendEmptyMessageDelayed(1, 3010);
+                    mHandler.sendEmptyMessageDelayed(1, 5010);
                     playPause();
                 }
             });
@@ -219,7 +219,7 @@ public class PlayerActivity extends AppCompatActivity implements TaskListener, H
                 public void onClick(View v) {
 
                     timer = System.currentTimeMillis();
-                    mHandler.sendEmptyMessageDelayed(1, 3010);
+                    mHandler.sendEmptyMessageDelayed(1, 5010);
                     if (isFave) {
                         removeFromFaves();
                     } else {
@@ -301,8 +301,13 @@ public class PlayerActivity extends AppCompatActivity implements TaskListener, H
     @Override
     protected void onStart() {
         super.onStart();
-        // mPlayer is created in onCreate, and playback starts or resumes here.
-        mPlayer.setPlayWhenReady(true);
+        // mPlayer is created in onCreate, and playback starts or resumes here. onStop releases it,
+        // so a start after a stop prepares a new one.
+        if (mPlayer == null) {
+            preparePlayBack();
+        } else {
+            mPlayer.setPlayWhenReady(true);
+        }
         if (typeLive) {
             showPlayerMenu();
         }
@@ -315,6 +320,7 @@ public class PlayerActivity extends AppCompatActivity implements TaskListener, H
         // Any pending fave request is cancelled and cleared here, so its reply never reaches
         // onConnectorReturn.
         mPlayer.release();
+        mPlayer = null;
 
         if (connector != null) {
             connector.cancel(true);

@@ -159,7 +159,7 @@ public class UpdateActivity extends AppCompatActivity
 
                 HttpURLConnection c = (HttpURLConnection) url.openConnection();
                 c.setRequestMethod("GET");
-                c.setDoOutput(true);
+                c.setDoOutput(false);
                 c.setDoInput(true);
                 c.connect();
 
@@ -177,7 +177,8 @@ public class UpdateActivity extends AppCompatActivity
 
                 InputStream is = c.getInputStream();
 
-                long fileLength = Long.parseLong(c.getHeaderField("Content-Length"));
+                // -1 when the server sends no length; the bar then stays where it is
+                long fileLength = c.getContentLength();
                 long total = 0;
 
                 byte[] buffer = new byte[1024];
@@ -192,8 +193,10 @@ public class UpdateActivity extends AppCompatActivity
                     fos.write(buffer, 0, len1);
                     total += len1;
 
-                    int p = (int) ((total * 100) / fileLength) ;
-                    publishProgress(p,1);
+                    if (fileLength > 0) {
+                        int p = (int) ((total * 100) / fileLength) ;
+                        publishProgress(p,1);
+                    }
                 }
                 fos.close();
                 is.close();
@@ -256,6 +259,9 @@ public class UpdateActivity extends AppCompatActivity
             mDownloadNewVersion.cancel(true);
             mDownloadNewVersion = null;
         }
+        // the cancelled download no longer shows as running
+        if (isDownloading)
+            downloadApp(null);
     }
 
     @Override

@@ -176,7 +176,7 @@ public class WorldPlayerActivity extends AppCompatActivity implements SurfaceHol
 
     /**
      * Builds a new player on every call, so any previous one must be released first. Preparation
-     * is async, and playback starts in onPrepared. Any exception here is only printed.
+     * is async, and playback starts in onPrepared. Any exception here opens the retry dialog.
      */
     private void preparePlayer() {
         try {
@@ -191,6 +191,7 @@ public class WorldPlayerActivity extends AppCompatActivity implements SurfaceHol
             mediaPlayer.prepareAsync();
         } catch (Exception e) {
             e.printStackTrace();
+            showMessage();
         }
 
     }
@@ -339,7 +340,8 @@ public class WorldPlayerActivity extends AppCompatActivity implements SurfaceHol
                 mJsonParser.addPair("Longitude", "");
                 mJsonParser.addPair("MethodName", "Welcome");
                 mJsonParser.addPair("TokenID", mAccessToken);
-                new Connector(this).execute(mJsonParser.getJSON(), "check");
+                connector = new Connector(this);
+                connector.execute(mJsonParser.getJSON(), "check");
             }
         }
         return false;
