@@ -7,9 +7,11 @@ import static org.junit.Assert.assertTrue;
 
 import android.os.Bundle;
 import android.os.Environment;
+import android.os.Parcel;
 
 import com.sun.net.httpserver.HttpServer;
 
+import de.synomex.activities.MainActivity;
 import de.synomex.contents.ContentCache;
 import de.synomex.contents.TVContent;
 import de.synomex.contents.WorldTVContent;
@@ -22,12 +24,16 @@ import java.io.File;
 import java.io.OutputStream;
 import java.lang.reflect.Constructor;
 import java.lang.reflect.Method;
+import java.net.InetAddress;
 import java.net.InetSocketAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.Objects;
 
-/** World TV favourites in ContentCache, the playlist parsing and the queue of DownloadManager. */
+/** World TV favourites in ContentCache, the playlist parsing, world TV through a parcel, and DownloadManager. */
 public class ContentRulesTest extends AppTest {
 
     private static TVContent channel(String title, boolean world) {
@@ -99,6 +105,98 @@ public class ContentRulesTest extends AppTest {
         assertEquals(1, faves.size());
         assertTrue(faves.get(0).isFave());
         assertEquals(2, result[0].getStringArrayList(DownloadManager.WORLD_FAVE_LIST).size());
+    }
+
+    @Test
+    public void worldTVChannelsKeepTheirFieldsThroughAParcel() {
+        TVContent channel = channel("Alpha", true);
+        channel.setGenre("Music");
+        channel.setFave(true);
+        WorldTVContent world = new WorldTVContent();
+        world.addTV(channel);
+        Parcel parcel = Parcel.obtain();
+        world.writeToParcel(parcel, 0);
+        parcel.setDataPosition(0);
+        TVContent back = ((WorldTVContent) WorldTVContent.CREATOR.createFromParcel(parcel)).getWorldTV(0).get(0);
+        parcel.recycle();
+        assertEquals("Alpha", back.getTitle());
+        assertEquals("Music", back.getGenre());
+        assertTrue(back.isWorld());
+        assertTrue(back.isFave());
+    }
+
+    /** A download manager whose bundles, null for a failed download, and upload replies are kept. */
+    private static DownloadManager manager(ArrayList<Bundle> downloads, ArrayList<String> uploads) {
+        return DownloadManager.getDownloadManager(new DMListener() {
+            @Override
+            public void onDMFinished(String json, String methodName, boolean isFaves, String key, int sessionID) {
+                uploads.add(json);
+            }
+
+            @Override
+            public void onDMFinished(Bundle args) {
+                downloads.add(args);
+            }
+        });
+    }
+
+    @Test
+    public void aDownloadThatFailsOrIsStoppedGivesBackItsSlot() throws Exception {
+        ArrayList<Bundle> results = new ArrayList<>();
+        DownloadManager manager = manager(results, new ArrayList<>());
+        String files = server.url().replace("webservice/index.php", "files/");
+        // a playlist the server lacks hands on nothing, no empty favourites list
+        manager.addSpecialDownload(files + "missing.m3u", "des", "home", "me@x");
+        waitFor(() -> results.size() == 1);
+        assertNull(results.get(0));
+
+        // all twenty slots refused
+        ServerSocket closed = new ServerSocket(0, 50, InetAddress.getLoopbackAddress());
+        closed.close();
+        for (int i = 0; i < 20; i++) {
+            manager.addSpecialDownload("http://127.0.0.1:" + closed.getLocalPort() + "/list.m3u", "des", "home", "me@x");
+        }
+        manager.addSpecialDownload(files + "world.m3u", "des", "home", "me@x");
+        waitFor(() -> results.stream().anyMatch(Objects::nonNull));
+
+        // all twenty slots waiting on a server that never answers, then stopped
+        results.clear();
+        try (ServerSocket silent = new ServerSocket(0, 50, InetAddress.getLoopbackAddress())) {
+            for (int i = 0; i < 20; i++) {
+                manager.addSpecialDownload("http://127.0.0.1:" + silent.getLocalPort() + "/list.m3u", "des", "home", "me@x");
+            }
+            manager.stopDownload();
+            manager.addSpecialDownload(files + "world.m3u", "des", "home", "me@x");
+            waitFor(() -> results.stream().anyMatch(Objects::nonNull));
+        }
+    }
+
+    @Test
+    public void anUploadThatFailsAnswersAndAStoppedOneStaysSilent() throws Exception {
+        ArrayList<String> replies = new ArrayList<>();
+        DownloadManager manager = manager(new ArrayList<>(), replies);
+        HttpServer failing = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        failing.createContext("/", exchange -> {
+            exchange.sendResponseHeaders(500, -1);
+            exchange.close();
+        });
+        failing.start();
+        MainActivity.SERVER_ADDRESS = "http://127.0.0.1:" + failing.getAddress().getPort() + "/";
+        manager.addUpload("{}", "x", false, 1);
+        waitFor(() -> replies.size() == 1);
+        failing.stop(0);
+        assertEquals("", replies.get(0));
+
+        try (ServerSocket silent = new ServerSocket(0, 50, InetAddress.getLoopbackAddress())) {
+            silent.setSoTimeout(15000);
+            MainActivity.SERVER_ADDRESS = "http://127.0.0.1:" + silent.getLocalPort() + "/";
+            manager.addUpload("{}", "x", false, 1);
+            Socket upload = silent.accept();
+            manager.stopDownload();
+            upload.close();
+            settle();
+        }
+        assertEquals(1, replies.size());
     }
 
     @Test

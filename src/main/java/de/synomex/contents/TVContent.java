@@ -36,7 +36,10 @@ public class TVContent extends Content {
     }
 
     public TVContent(Parcel in) {
+        super(in);
         media = in.readParcelable(ContentInfo.class.getClassLoader());
+        genre = in.readString();
+        isWorld = in.readByte() != 0;
     }
 
     public TVContent () {
@@ -64,7 +67,10 @@ public class TVContent extends Content {
     @Override
     public void writeToParcel(Parcel parcel, int i) {
 
+        super.writeToParcel(parcel, i);
         parcel.writeParcelable(media, i);
+        parcel.writeString(genre);
+        parcel.writeByte((byte) (isWorld ? 1 : 0));
     }
 
     public static class TVGenres {

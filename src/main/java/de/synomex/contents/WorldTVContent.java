@@ -40,7 +40,7 @@ public class WorldTVContent implements Parcelable {
         worldWide = new ArrayList<>();
         int size = in.readInt();
         for (int i = 0; i < size; i++) {
-            worldWide.add(in.readArrayList(null));
+            worldWide.add(in.readArrayList(TVContent.class.getClassLoader()));
         }
     }
 

@@ -114,6 +114,7 @@ public class DownloadManager implements Handler.Callback {
                 if (mOnGoingDownloads[i] != null && mOnGoingDownloads[i].thread != null) {
                     mOnGoingDownloads[i].thread.interrupt();
                     mOnGoingDownloads[i] = null;
+                    mCurrentDownloadCount--;
                 }
             }
         }
@@ -265,9 +266,10 @@ public class DownloadManager implements Handler.Callback {
                     conn.getOutputStream().write(postData);
 
                     int HttpResult = conn.getResponseCode();
-                    // A non-200 response sends no message, so handleMessage does not release this
-                    // upload slot.
-                    if (HttpResult == HttpURLConnection.HTTP_OK) {
+                    // A non-200 response fails like any other error below, so its slot is released.
+                    if (HttpResult != HttpURLConnection.HTTP_OK) {
+                        throw new IOException("HTTP " + HttpResult);
+                    } else {
                         InputStream response = conn.getInputStream();
 
                         BufferedReader reader = new BufferedReader(
@@ -298,8 +300,8 @@ public class DownloadManager implements Handler.Callback {
                     }
                 } catch (Exception e) {
                     // Any failure still reports an empty string, so the slot is released in
-                    // handleMessage.
-                    if (mHandler != null) {
+                    // handleMessage; a stopped upload, whose slot is gone, reports nothing.
+                    if (mHandler != null && !isInterrupted()) {
                         Bundle bundle = new Bundle();
                         bundle.putString(JSON_DOWNLOAD, "");
                         Message msg = mHandler.obtainMessage();
@@ -457,7 +459,7 @@ public class DownloadManager implements Handler.Callback {
                                             // and the quote is at 13, giving "ABC".
                                             nameStart += 8;
                                             int c = nameStart + 2;
-                                            while (c < string.length()) {
+                                            while (c < header.length()) {
                                                 if (header.charAt(c) == '"') {
                                                     name = header.substring(nameStart + 2, c);
                                                     break;
@@ -470,7 +472,7 @@ public class DownloadManager implements Handler.Callback {
                                         if (nameStart != -1) {
                                             nameStart += 8;
                                             int c = nameStart + 2;
-                                            while (c < string.length()) {
+                                            while (c < header.length()) {
                                                 if (header.charAt(c) == '"') {
                                                     iconPath = header.substring(nameStart + 2, c);
                                                     break;
@@ -484,7 +486,7 @@ public class DownloadManager implements Handler.Callback {
                                             // 11 is the length of "group-title".
                                             nameStart += 11;
                                             int c = nameStart + 2;
-                                            while (c < string.length()) {
+                                            while (c < header.length()) {
                                                 if (header.charAt(c) == '"') {
                                                     group = header.substring(nameStart + 2, c);
                                                     break;
@@ -553,9 +555,9 @@ public class DownloadManager implements Handler.Callback {
                         }
                     }
                     try {
-                        // A cancelled download posts nothing; its handler is already cleared at
-                        // that point.
-                        if (status != CANCELED) {
+                        // Only a finished download posts its result. A cancelled one posts
+                        // nothing; its handler is already cleared at that point.
+                        if (status == FINISHED) {
                             if (mObject.deSerialize) {
                                 Bundle bundle = new Bundle();
                                 bundle.putStringArrayList(WORLD_FAVE_LIST, worldFaveList);
@@ -600,6 +602,10 @@ public class DownloadManager implements Handler.Callback {
                     }
 
                 }
+                // A download that failed frees its slot with a message that carries no result.
+                if (status == ERROR && mHandler != null && !isInterrupted()) {
+                    mHandler.sendMessage(mHandler.obtainMessage(OBJECT_RETURN, mObject.downloadID, 0));
+                }
                 interrupt();
             }
         }
@@ -614,6 +620,7 @@ public class DownloadManager implements Handler.Callback {
                 while ((line = reader.readLine()) != null) {
                     sBuilder.append(line + "\n");
                 }
+                reader.close();
                 text = sBuilder.toString();
                 return text;
             } catch (IOException e) {
@@ -681,9 +688,10 @@ public class DownloadManager implements Handler.Callback {
             mListener.onDMFinished(msg.getData().getString(JSON_DOWNLOAD), mOnGoingUploads[msg.arg1].type, mOnGoingUploads[msg.arg1].isFave, mOnGoingUploads[msg.arg1].genre, mOnGoingUploads[msg.arg1].sessionID);
             mOnGoingUploads[msg.arg1] = null;
         } else if (msg.what == OBJECT_RETURN) {
-            mListener.onDMFinished(msg.getData());
+            // A failed download has no data and hands on null.
+            mListener.onDMFinished(msg.peekData());
             mOnGoingDownloads[msg.arg1] = null;
-            // The count is decremented only when a result message arrives.
+            // The count is decremented when a result message arrives, or in stopDownload.
             mCurrentDownloadCount--;
 
         }
