@@ -2,6 +2,7 @@ package de.synomex;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import static org.robolectric.Shadows.shadowOf;
@@ -13,6 +14,7 @@ import android.graphics.drawable.ColorDrawable;
 import android.os.Looper;
 import android.view.KeyEvent;
 import android.widget.ImageView;
+import android.widget.TextView;
 
 import androidx.leanback.app.BrowseSupportFragment;
 import androidx.leanback.widget.ListRow;
@@ -20,6 +22,7 @@ import androidx.leanback.widget.ObjectAdapter;
 
 import de.synomex.activities.HomeActivity;
 import de.synomex.activities.PlayerActivity;
+import de.synomex.contents.ContentCache;
 import de.synomex.contents.Episode;
 import de.synomex.contents.MovieContent;
 import de.synomex.contents.SeriesContent;
@@ -27,16 +30,19 @@ import de.synomex.fragments.AppGridFragment;
 import de.synomex.fragments.FilmsFragment;
 import de.synomex.fragments.HomeFragment;
 import de.synomex.fragments.MovieInfoFragment;
+import de.synomex.fragments.MyArrayAdapter;
 import de.synomex.fragments.NAFragment;
 import de.synomex.fragments.SeriesInfoFragment;
 import de.synomex.fragments.SeriesSeasonFragment;
 import de.synomex.fragments.SettingsFragment;
 import de.synomex.fragments.TVFragment;
+import de.synomex.views.NavButton;
 
 import org.junit.Test;
 
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Collections;
 
 /** Home, the movies and series tab, movie details with favourites, and series seasons. */
 public class BrowseTest extends AppTest {
@@ -98,6 +104,26 @@ public class BrowseTest extends AppTest {
         showing(home, AppGridFragment.class);
         home.findViewById(R.id.accountButton).performClick();
         showing(home, SettingsFragment.class);
+
+        // a nav button built in code, not inflated
+        NavButton button = new NavButton(home);
+        button.setText("Apps");
+        button.setImage(R.drawable.ic_app_icon);
+        assertEquals("Apps", ((TextView) button.findViewById(R.id.navButtonText)).getText().toString());
+    }
+
+    @Test
+    public void browseScreensStandWithoutASelectionOrASeries() {
+        HomeActivity home = home();
+        home.findViewById(R.id.movieButton).performClick();
+        showing(home, FilmsFragment.class).getOnItemViewSelectedListener().onItemSelected(null, null, null, null);
+        home.findViewById(R.id.tvButton).performClick();
+        showing(home, TVFragment.class).getOnItemViewSelectedListener().onItemSelected(null, null, null, null);
+
+        ContentCache.getCache().reset();
+        SeriesSeasonFragment seasons = new SeriesSeasonFragment();
+        home.getSupportFragmentManager().beginTransaction().replace(R.id.fragmentLayout, seasons).commitNow();
+        assertNull(seasons.getAdapter());
     }
 
     @Test
@@ -131,6 +157,32 @@ public class BrowseTest extends AppTest {
         movies.get(24);
         waitFor(() -> true);
         assertEquals(25, movies.size());
+
+        // a row given fewer items tells its view of the new count
+        MyArrayAdapter series = (MyArrayAdapter) row(films, 0).getAdapter();
+        int[] shown = {series.size()};
+        series.registerObserver(new ObjectAdapter.DataObserver() {
+            @Override
+            public void onChanged() {
+                shown[0] = series.size();
+            }
+
+            @Override
+            public void onItemRangeChanged(int start, int count) {
+            }
+
+            @Override
+            public void onItemRangeInserted(int start, int count) {
+                shown[0] += count;
+            }
+
+            @Override
+            public void onItemRangeRemoved(int start, int count) {
+                shown[0] -= count;
+            }
+        });
+        series.replaceAll(Collections.singletonList(series.get(0)));
+        assertEquals(1, shown[0]);
     }
 
     @Test

@@ -367,7 +367,7 @@ public class AppDownloadFragment extends Fragment implements View.OnFocusChangeL
                 URL url = new URL(mAppFileURL);
                 HttpURLConnection c = (HttpURLConnection) url.openConnection();
                 c.setRequestMethod("GET");
-                c.setDoOutput(true);
+                c.setDoOutput(false);
                 c.setDoInput(true);
                 c.connect();
 
@@ -389,8 +389,8 @@ public class AppDownloadFragment extends Fragment implements View.OnFocusChangeL
                 long total = 0;
                 long progressSize = 0;
                 long currentTime = System.currentTimeMillis();
-                String contentLength = c.getHeaderField("Content-Length");
-                long fileLength = Long.parseLong(contentLength);
+                // -1 when the server sends no length; the bar then stays where it is
+                long fileLength = c.getContentLength();
                 byte[] buffer = new byte[1024];
                 int len1 = 0;
 
@@ -409,7 +409,8 @@ public class AppDownloadFragment extends Fragment implements View.OnFocusChangeL
                         progressSize = 0;
                     }
 
-                    publishProgress((int) (total * 100 / fileLength), 1);
+                    if (fileLength > 0)
+                        publishProgress((int) (total * 100 / fileLength), 1);
                 }
                 fos.close();
                 is.close();
@@ -491,6 +492,7 @@ public class AppDownloadFragment extends Fragment implements View.OnFocusChangeL
 
             finally {
                 zin.close();
+                zf.close();
             }
         }
 

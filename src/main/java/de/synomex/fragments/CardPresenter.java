@@ -125,13 +125,17 @@ public class CardPresenter extends Presenter {
                 cardVHolder.mCardView.setContentText(((MovieContent) mContent).getYear());
             } else if (mContent instanceof SeriesContent) {
                 cardVHolder.mCardView.setContentText(((SeriesContent) mContent).getYear());
+            } else {
+                cardVHolder.mCardView.setContentText(null);
             }
 
             cardVHolder.mCardView.setMainImageDimensions(CARD_WIDTH, CARD_HEIGHT);
             cardVHolder.mCardView.setMainImageScaleType(ImageView.ScaleType.CENTER_INSIDE);
 
             // The plain color tile is set first so a reused card shows no earlier image while
-            // loading or when there is no path.
+            // loading or when there is no path; a load still running for the earlier item is
+            // cancelled.
+            Glide.clear(cardVHolder.getCardView().getMainImageView());
             Drawable tmpDrawable = new ColorDrawable(mContext.getResources().getColor(R.color.noPhoto));
             cardVHolder.getCardView().setMainImage(tmpDrawable);
 
@@ -163,6 +167,7 @@ public class CardPresenter extends Presenter {
             cardVHolder.mCardView.setTitleText(mContext.getString(R.string.episodeTitle) + " " + episode.getNumber());
             cardVHolder.mCardView.setMainImageDimensions(CARD_WIDTH, CARD_HEIGHT);
 
+            Glide.clear(cardVHolder.getCardView().getMainImageView());
             Drawable tmpDrawable = new ColorDrawable(mContext.getResources().getColor(R.color.noPhoto));
             cardVHolder.getCardView().setMainImage(tmpDrawable);
 

@@ -421,6 +421,9 @@ public class FilmsFragment extends BrowseSupportFragment {
                 // Recorded before the focus calls below so the header transition listener sees the
                 // latest row.
                 mLastRow = row.getId();
+            } else {
+                // a cleared selection has no row to act on
+                return;
             }
 
             if (row.getId() == 1) {

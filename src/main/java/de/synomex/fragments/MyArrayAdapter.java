@@ -89,14 +89,10 @@ public class MyArrayAdapter extends ObjectAdapter {
 
     @SuppressWarnings({"unchecked", "rawtypes"})
     public void replaceAll(Collection newItems) {
-        int itemCount = newItems.size();
-        if (itemCount == 0) {
-            return;
-        }
-
+        // the old and the new items may differ in number, so the whole list is announced
         mItems.clear();
         mItems.addAll(0, newItems);
-        notifyItemRangeChanged(0, itemCount);
+        notifyChanged();
     }
 
     public boolean remove(Object item) {

@@ -66,7 +66,9 @@ public class SeriesSeasonFragment extends BrowseSupportFragment {
     }
 
     private void setupUIElements() {
-        setTitle(ContentCache.getCache().getSeries().getTitle());
+        if (seriesContent != null) {
+            setTitle(seriesContent.getTitle());
+        }
         // Rows are shown without the side header list; back still runs the headers transition.
         setHeadersState(HEADERS_HIDDEN);
         setHeadersTransitionOnBackEnabled(true);

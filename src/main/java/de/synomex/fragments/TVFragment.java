@@ -302,6 +302,11 @@ public class TVFragment extends BrowseSupportFragment
 			    // close while row 0 was last selected.
 			    mLastRow = row.getId();
             }
+			else
+			{
+				// a cleared selection has no row to act on
+				return;
+			}
 			
 			if(row.getId() == 1)
 			{

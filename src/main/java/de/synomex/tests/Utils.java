@@ -41,7 +41,7 @@ public class Utils {
      * margins fill 100%. For example, 1920x1080 gives 1824x1026 with 48 px left and right and 27
      * px top and bottom.
      */
-    public void overScan(Activity activity, VideoView videoYoutube){
+    public static void overScan(Activity activity, VideoView videoYoutube){
         DisplayMetrics metrics = new DisplayMetrics();
         activity.getWindowManager().getDefaultDisplay().getMetrics(metrics);
 

@@ -25,6 +25,8 @@ public class NavButton extends LinearLayout {
     public NavButton(Context context) {
         super(context);
         init(context);
+        // built in code, not inflated, so onFinishInflate is run here
+        onFinishInflate();
     }
 
     public NavButton(Context context, AttributeSet attrs) {
