@@ -88,15 +88,19 @@ public class PlayTest extends AppTest {
         waitFor(() -> favourites("15") == 1);
     }
 
-    @Test
-    public void aSourceThatCannotLoadOpensTheRetryDialog() {
+    /** Opens the internal player on a movie file of the stand-in. */
+    private ActivityController<PlayerActivity> moviePlayer(String file) {
         Bundle extras = new Bundle();
         extras.putInt(HomeActivity.PLAY_TYPE_KEY, HomeActivity.PLAY_MOVIE);
-        extras.putString(HomeActivity.PATH_KEY, server.url().replace("webservice/index.php", "files/missing.m3u8"));
-        extras.putString("name", "Missing");
-        ActivityController<PlayerActivity> controller = Robolectric.buildActivity(PlayerActivity.class,
+        extras.putString(HomeActivity.PATH_KEY, server.url().replace("webservice/index.php", "files/" + file));
+        extras.putString("name", file);
+        return Robolectric.buildActivity(PlayerActivity.class,
                 new Intent(RuntimeEnvironment.getApplication(), PlayerActivity.class).putExtras(extras)).setup();
-        PlayerActivity player = controller.get();
+    }
+
+    @Test
+    public void aSourceThatCannotLoadOpensTheRetryDialog() {
+        PlayerActivity player = moviePlayer("missing.m3u8").get();
         Intent dialog = nextStarted(player);
         assertEquals(player.getString(R.string.playbackError), messageOf(dialog));
 
@@ -109,11 +113,7 @@ public class PlayTest extends AppTest {
 
     @Test
     public void theMovieGoesOnWhenThePlayerIsShownAgain() {
-        Bundle extras = new Bundle();
-        extras.putInt(HomeActivity.PLAY_TYPE_KEY, HomeActivity.PLAY_MOVIE);
-        extras.putString(HomeActivity.PATH_KEY, server.url().replace("webservice/index.php", "files/movie.m3u8"));
-        ActivityController<PlayerActivity> controller = Robolectric.buildActivity(PlayerActivity.class,
-                new Intent(RuntimeEnvironment.getApplication(), PlayerActivity.class).putExtras(extras)).setup();
+        ActivityController<PlayerActivity> controller = moviePlayer("movie.m3u8");
         controller.pause().stop().restart().resume();
         PlayerActivity player = controller.get();
         Object shown = ((SimpleExoPlayerView) player.findViewById(R.id.playerrrr)).getPlayer();
