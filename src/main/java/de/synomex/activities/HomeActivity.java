@@ -1055,6 +1055,7 @@ public class HomeActivity extends FragmentActivity implements View.OnClickListen
                             prepareSlideDots(i);
 
                             final int counter = i;
+                            final int session = mSessionID;
 
                             // The disk cache is off; the bitmap is held only in slides.
                             Glide.with(this).load(slides.get(i).path)
@@ -1062,6 +1063,10 @@ public class HomeActivity extends FragmentActivity implements View.OnClickListen
                                     .into(new SimpleTarget<Bitmap>() {
                                             @Override
                                             public void onResourceReady(Bitmap bitmap, GlideAnimation<? super Bitmap> anim) {
+                                                // a slide of an earlier sign-in has no place in
+                                                // the lists of this one
+                                                if(session != mSessionID)
+                                                    return;
                                                 slides.get(counter).image = bitmap;
                                                 // A dot appears only once its slide's bitmap has
                                                 // arrived, and only while the slideshow is shown.
