@@ -239,8 +239,8 @@ public class HomeActivity extends FragmentActivity implements View.OnClickListen
 
         mHandler = new Handler(this);
 
-        mPreferences = getSharedPreferences(MainActivity.PREF_KEY, 0);
-        mStreamPlayer = mPreferences.getString("SELECTEDPLAYER.SYNOMEX.ORG", null);
+        mPreferences = getSharedPreferences(MainActivity.PREF_KEY, MODE_PRIVATE);
+        mStreamPlayer = mPreferences.getString(PlayerSelectActivity.SELECT_PLAYER_KEY, null);
 
         hasPlayerBeenSelected = (mStreamPlayer != null);
 
@@ -289,7 +289,7 @@ public class HomeActivity extends FragmentActivity implements View.OnClickListen
 
         downloadManager = DownloadManager.getDownloadManager(this);
 
-        mPreferences = getSharedPreferences(MainActivity.PREF_KEY, 0);
+        mPreferences = getSharedPreferences(MainActivity.PREF_KEY, MODE_PRIVATE);
 
         // A stored access token skips the version check, the clock and Login. The plan expiry and
         // deltaTime from the start bundle are used as given.
@@ -360,7 +360,7 @@ public class HomeActivity extends FragmentActivity implements View.OnClickListen
             }
 
             @Override
-            public void onRewardedVideoAdFailedToLoad(int i) {
+            public void onRewardedVideoAdFailedToLoad(int errorCode) {
 
                 // Back-off for failed ad loads. The delay doubles before each retry and drops back
                 // once it has passed 120000 ms. Starting from 10000, the retries wait 20000,
@@ -1081,10 +1081,6 @@ public class HomeActivity extends FragmentActivity implements View.OnClickListen
                                             );
                         }
                     }
-
-                    if (!mStatus.equals(LOADING) && wasValidResponse) {
-                        boolean isHomeShown = mFragmentManager.findFragmentById(R.id.fragmentLayout) instanceof HomeFragment;
-                    }
                     break;
                 case 6:
                     if (mStatus.equals(LOADING)) {
@@ -1117,10 +1113,6 @@ public class HomeActivity extends FragmentActivity implements View.OnClickListen
                             callUpdate(false, starting, MOVIE_FRAG, null);
                         } else
                             moviePageCount -= 1;
-                    }
-
-                    if (!mStatus.equals(LOADING) && wasValidResponse) {
-                        boolean isFilmsShown = mFragmentManager.findFragmentById(R.id.fragmentLayout) instanceof FilmsFragment;
                     }
                     break;
                 case 9:
@@ -1165,10 +1157,6 @@ public class HomeActivity extends FragmentActivity implements View.OnClickListen
                             callUpdate(false, starting, TV_FRAG, null);
                         } else
                             tvPageCount -= 1;
-                    }
-
-                    if (!mStatus.equals(LOADING) && wasValidResponse) {
-                        boolean isTVShown = mFragmentManager.findFragmentById(R.id.fragmentLayout) instanceof TVFragment;
                     }
                     break;
                 case 10:
@@ -1264,7 +1252,7 @@ public class HomeActivity extends FragmentActivity implements View.OnClickListen
                     break;
                 case 1:
                     wasValidResponse = true;
-                    if(mGetJsonParser.unpack(json, 9)) {
+                    if(mGetJsonParser.unpack(json, JSONParser.GET_TIME)) {
                         // deltaTime is server time minus local time in ms, and it is added to the
                         // local clock wherever plan expiry is checked. Example: a server time of
                         // 1060000 against a local time of 1000000 gives a deltaTime of 60000, for
@@ -1289,7 +1277,7 @@ public class HomeActivity extends FragmentActivity implements View.OnClickListen
                     break;
                 case 2:
                     wasValidResponse = true;
-                    if(mGetJsonParser.unpack(json, 1)) {
+                    if(mGetJsonParser.unpack(json, JSONParser.SIGNIN)) {
                         mAccessToken = mGetJsonParser.getToken();
                         mUserName = mGetJsonParser.getValue();
                         prepareBundle();
@@ -1382,7 +1370,7 @@ public class HomeActivity extends FragmentActivity implements View.OnClickListen
                         prepareIntAd();
                     break;
                 case 0:
-                    if(mGetJsonParser.unpack(json, 6))
+                    if(mGetJsonParser.unpack(json, JSONParser.CHECK_TOKEN))
                     {
                         wasValidResponse = true;
                     }
@@ -1513,10 +1501,10 @@ public class HomeActivity extends FragmentActivity implements View.OnClickListen
     public void onDMFinished(Bundle methodBundle) {
 
         if(methodBundle != null) {
-            worldTVs = methodBundle.getParcelable("object_downloaded");
-            worldTVFaveString = methodBundle.getStringArrayList("worldFaveList");
+            worldTVs = methodBundle.getParcelable(DownloadManager.OBJECT_DOWNLOADED);
+            worldTVFaveString = methodBundle.getStringArrayList(DownloadManager.WORLD_FAVE_LIST);
             int starting = favTVs.size();
-            ArrayList<TVContent> tv = methodBundle.getParcelableArrayList("fave_downloaded");
+            ArrayList<TVContent> tv = methodBundle.getParcelableArrayList(DownloadManager.FAVE_DOWNLOADED);
             favTVs.addAll(tv);
             if (mFragmentManager.findFragmentById(R.id.fragmentLayout) instanceof TVFragment
                     && worldTVs != null) {
@@ -1553,7 +1541,7 @@ public class HomeActivity extends FragmentActivity implements View.OnClickListen
                 // Links matching these two hosts always go to the "vlc" player and have no
                 // internal fallback. If that player is not installed, only a message appears.
                 if(playPath.contains("https://www.youtube.") || playPath.contains("www.dailymotion.")) {
-                    if(!startExternalPlayer(playPath, "vlc"))
+                    if(!startExternalPlayer(playPath, PlayerSelectActivity.VLC_PLAYER))
                         Toast.makeText(this, getString(R.string.youtubePlayer), Toast.LENGTH_LONG).show();
                 }
                 else {
@@ -1561,7 +1549,7 @@ public class HomeActivity extends FragmentActivity implements View.OnClickListen
                     // onStart has set mStreamPlayer at the latest by now, so it is not null here.
                     // When the external player is not available, a message shows and playback
                     // falls through to PlayerActivity.
-                    if(!mStreamPlayer.equals("internal")) {
+                    if(!mStreamPlayer.equals(PlayerSelectActivity.INTERNAL_PLAYER)) {
                         if (startExternalPlayer(playPath))
                             return;
                         Toast.makeText(this, getString(R.string.playerNotFound), Toast.LENGTH_LONG).show();
@@ -1580,7 +1568,7 @@ public class HomeActivity extends FragmentActivity implements View.OnClickListen
                 break;
             case PLAY_EPISODE:
 
-                if(!mStreamPlayer.equals("internal")) {
+                if(!mStreamPlayer.equals(PlayerSelectActivity.INTERNAL_PLAYER)) {
                     if(startExternalPlayer(mContentCache.getEpisode().getMedia().getPath()))
                         return;
                     Toast.makeText(this, getString(R.string.playerNotFound), Toast.LENGTH_LONG).show();
@@ -1599,7 +1587,7 @@ public class HomeActivity extends FragmentActivity implements View.OnClickListen
                 break;
             case PLAY_WORLD_TV:
 
-                if(!mStreamPlayer.equals("internal")) {
+                if(!mStreamPlayer.equals(PlayerSelectActivity.INTERNAL_PLAYER)) {
                     if(startExternalPlayer(mContentCache.getTv().getMedia().getPath()))
                         return;
                     Toast.makeText(this, getString(R.string.playerNotFound), Toast.LENGTH_LONG).show();
@@ -1616,7 +1604,7 @@ public class HomeActivity extends FragmentActivity implements View.OnClickListen
                 break;
             case PLAY_TV:
 
-                if(!mStreamPlayer.equals("internal")) {
+                if(!mStreamPlayer.equals(PlayerSelectActivity.INTERNAL_PLAYER)) {
                     if(startExternalPlayer(mContentCache.getTv().getMedia().getPath()))
                         return;
                     Toast.makeText(this, getString(R.string.playerNotFound), Toast.LENGTH_LONG).show();
@@ -1688,10 +1676,10 @@ public class HomeActivity extends FragmentActivity implements View.OnClickListen
                 AppContent content = mContentCache.getApp();
                 mFragment = new AppDownloadFragment();
                 Bundle bundle = new Bundle();
-                bundle.putString("appName", content.getTitle());
-                bundle.putString("appPackage", content.getPackageName());
-                bundle.putString("appURL", content.getFile().getPath());
-                bundle.putString("appImage", content.getTileImage().getPath());
+                bundle.putString(AppDownloadFragment.APP_NAME, content.getTitle());
+                bundle.putString(AppDownloadFragment.APP_PACKAGE, content.getPackageName());
+                bundle.putString(AppDownloadFragment.APP_URL, content.getFile().getPath());
+                bundle.putString(AppDownloadFragment.APP_IMAGE, content.getTileImage().getPath());
                 mFragment.setArguments(bundle);
                 mFragmentManager.beginTransaction()
                         .replace(R.id.fragmentLayout,
@@ -1819,20 +1807,18 @@ public class HomeActivity extends FragmentActivity implements View.OnClickListen
     private boolean startExternalPlayer(String playPath, String playerID) {
 
         switch(playerID) {
-            case "mx":
-                String mDataString;
-                String mDataType;
-                String mMXPackageString, mMXActivityString;
+            case PlayerSelectActivity.MX_PLAYER:
+                String packageName, activityName;
 
                 // The first of the two packages that is installed wins, and each has its own
                 // activity class.
                 if(isPlayerInstalled("com.mxtech.videoplayer.pro")) {
-                    mMXPackageString = "com.mxtech.videoplayer.pro";
-                    mMXActivityString = "com.mxtech.videoplayer.ActivityScreen";
+                    packageName = "com.mxtech.videoplayer.pro";
+                    activityName = "com.mxtech.videoplayer.ActivityScreen";
                 }
                 else if(isPlayerInstalled("com.mxtech.videoplayer.ad")) {
-                    mMXPackageString = "com.mxtech.videoplayer.ad";
-                    mMXActivityString = "com.mxtech.videoplayer.ad.ActivityScreen";
+                    packageName = "com.mxtech.videoplayer.ad";
+                    activityName = "com.mxtech.videoplayer.ad.ActivityScreen";
                 }
                 else
                     return false;
@@ -1842,16 +1828,13 @@ public class HomeActivity extends FragmentActivity implements View.OnClickListen
 
                 Intent mxIntent = new Intent(Intent.ACTION_VIEW);
 
-                mDataString = playPath;
-                mDataType = "application/x-mpegURL";
-
-                mxIntent.setDataAndType(Uri.parse(mDataString), mDataType);
-                mxIntent.setPackage(mMXPackageString);
-                mxIntent.setComponent(new ComponentName(mMXPackageString, mMXActivityString));
+                mxIntent.setDataAndType(Uri.parse(playPath), "application/x-mpegURL");
+                mxIntent.setPackage(packageName);
+                mxIntent.setComponent(new ComponentName(packageName, activityName));
                 startActivity(mxIntent);
 
                 return true;
-            case "vlc":
+            case PlayerSelectActivity.VLC_PLAYER:
                 if(isPlayerInstalled("org.videolan.vlc")) {
 
                     startService();
@@ -2701,7 +2684,7 @@ public class HomeActivity extends FragmentActivity implements View.OnClickListen
         else if(resultCode == RESULT_OK && requestCode == 60) {
             // data is read without a check, so the picker must return an Intent together with
             // RESULT_OK.
-            mStreamPlayer = data.getStringExtra("SELECTEDPLAYER.SYNOMEX.ORG");
+            mStreamPlayer = data.getStringExtra(PlayerSelectActivity.SELECT_PLAYER_KEY);
             hasPlayerBeenSelected = true;
         }
         if(requestCode == 42) {
@@ -2961,15 +2944,15 @@ public class HomeActivity extends FragmentActivity implements View.OnClickListen
         mGetJsonParser.reset();
 
         if(tag.equals(MainActivity.CHECK_VERSION)) {
-            if (mGetJsonParser.unpack(result, 4)) {
+            if (mGetJsonParser.unpack(result, JSONParser.CHECK_VERSION)) {
                 // A value of "-1" skips the update check. Versions are compared part by part with
                 // MainActivity.compareVersions. A higher server value opens UpdateActivity and halts
                 // the chain until result 50 arrives.
                 if (!mGetJsonParser.getValue().equals("-1")) {
                     if (MainActivity.compareVersions(mGetJsonParser.getValue(), mVersion) > 0) {
                         Intent intent = new Intent(HomeActivity.this, UpdateActivity.class);
-                        intent.putExtra("update_url", mGetJsonParser.getUrl());
-                        intent.putExtra("force_key", mGetJsonParser.isForce());
+                        intent.putExtra(UpdateActivity.URL_KEY, mGetJsonParser.getUrl());
+                        intent.putExtra(UpdateActivity.FORCE_KEY, mGetJsonParser.isForce());
                         startActivityForResult(intent, 50);
                         return;
                     }
@@ -2990,7 +2973,7 @@ public class HomeActivity extends FragmentActivity implements View.OnClickListen
             }
             else {
                 mSendJsonParser.reset();
-                if(mSendJsonParser.unpack(result, 8))
+                if(mSendJsonParser.unpack(result, JSONParser.CHECK_SEARCH))
                 {
                     // A reply whose error value is the text "null" counts as having no items.
                     if(!mSendJsonParser.getError().equals("null"))
@@ -3111,10 +3094,6 @@ public class HomeActivity extends FragmentActivity implements View.OnClickListen
 
         switch(requestCode) {
             case 110:
-
-                if (grantResults.length>0) {
-                    int result = grantResults[0];
-                }
                 break;
         }
     }
@@ -3163,9 +3142,9 @@ public class HomeActivity extends FragmentActivity implements View.OnClickListen
         // later is picked up.
         if(!hasPlayerBeenSelected) {
             if(isMXPlayerInstalled())
-                mStreamPlayer = "mx";
+                mStreamPlayer = PlayerSelectActivity.MX_PLAYER;
             else
-                mStreamPlayer = "internal";
+                mStreamPlayer = PlayerSelectActivity.INTERNAL_PLAYER;
         }
     }
     /**
