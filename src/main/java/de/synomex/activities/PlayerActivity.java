@@ -127,12 +127,13 @@ public class PlayerActivity extends AppCompatActivity implements TaskListener, H
             Bundle appBundle = extras.getBundle(MainActivity.APP_BUNDLE_KEY);
 
             // Get the wanted type and path
-            typeLive = extras.getInt("playType") == 4 || extras.getInt("playType") == 15;
+            typeLive = extras.getInt(HomeActivity.PLAY_TYPE_KEY) == HomeActivity.PLAY_TV
+                    || extras.getInt(HomeActivity.PLAY_TYPE_KEY) == HomeActivity.PLAY_WORLD_TV;
             // playType 15 is a subset of live and changes only how faves are stored.
-            isWorldTV = extras.getInt("playType") == 15;
+            isWorldTV = extras.getInt(HomeActivity.PLAY_TYPE_KEY) == HomeActivity.PLAY_WORLD_TV;
 
             // preparePlayBack parses this path into the HLS source, so callers must supply it.
-            path = extras.getString("playPath");
+            path = extras.getString(HomeActivity.PATH_KEY);
 
             // Get name for title
             playerTitle = extras.getString("name", "none");
@@ -336,7 +337,7 @@ public class PlayerActivity extends AppCompatActivity implements TaskListener, H
         // WorldTV faves change only the local cache flag. No server request is made.
         if (isWorldTV) { // WorldTV item so no faves but internal flag only
             mFaves.setImageResource(R.drawable.ic_favorite_s);
-            ContentCache.getCache().addToFaves(2);
+            ContentCache.getCache().addToFaves(ContentCache.TV);
             isFave = true;
         } else if (connector == null) {
             // Constructing data string
@@ -354,7 +355,7 @@ public class PlayerActivity extends AppCompatActivity implements TaskListener, H
 
             // Fave
             mFaves.setImageResource(R.drawable.ic_favorite_s);
-            ContentCache.getCache().addToFaves(2);
+            ContentCache.getCache().addToFaves(ContentCache.TV);
             isFave = true;
         } else {
             // A toggle made while a request is still pending only shows a wait notice.
@@ -370,7 +371,7 @@ public class PlayerActivity extends AppCompatActivity implements TaskListener, H
         if (isWorldTV) { // WorldTV item so no faves but internal flag only
             // Uses the focused plain icon, since the fave button has focus when clicked.
             mFaves.setImageResource(R.drawable.ic_favorite_f);
-            ContentCache.getCache().removeFromFaves(2);
+            ContentCache.getCache().removeFromFaves(ContentCache.TV);
             isFave = false;
         } else if (connector == null) {
 
@@ -386,7 +387,7 @@ public class PlayerActivity extends AppCompatActivity implements TaskListener, H
 
             // Unfave
             mFaves.setImageResource(R.drawable.ic_favorite_f);
-            ContentCache.getCache().removeFromFaves(2);
+            ContentCache.getCache().removeFromFaves(ContentCache.TV);
             isFave = false;
         } else {
             Toast.makeText(this, R.string.faveWait, Toast.LENGTH_SHORT).show();
@@ -546,10 +547,10 @@ public class PlayerActivity extends AppCompatActivity implements TaskListener, H
             mJsonParser.addPair("TokenID", mAccessToken);
 
             // Get welcome message, just as a connection test
-            Connector connector = new Connector(this);
+            Connector checkConnector = new Connector(this);
             // The "check" tag routes the reply to the two-argument onConnectorReturn. A local
             // connector is used so the check does not block fave toggles.
-            connector.execute(mJsonParser.getJSON(), "check");
+            checkConnector.execute(mJsonParser.getJSON(), "check");
         }
 
         // Returning false lets the Handler's own handleMessage run too, which does nothing for a
@@ -696,7 +697,7 @@ public class PlayerActivity extends AppCompatActivity implements TaskListener, H
     public void onConnectorReturn(String returnValue, String tag) {
 
         // Stop the periodic check once the JSON unpack fails
-        if (!mJsonParser.unpack(returnValue, 3)) {
+        if (!mJsonParser.unpack(returnValue, JSONParser.CHECK)) {
             isRunning = false;
         }
     }

@@ -76,7 +76,7 @@ public class WorldPlayerActivity extends AppCompatActivity implements SurfaceHol
 
         if (extras != null) {
             Bundle appBundle = extras.getBundle(MainActivity.APP_BUNDLE_KEY);
-            this.path = extras.getString("playPath");
+            this.path = extras.getString(HomeActivity.PATH_KEY);
             title = extras.getString("name", "");
 
             if (appBundle != null) {
@@ -110,8 +110,8 @@ public class WorldPlayerActivity extends AppCompatActivity implements SurfaceHol
         });
         mPlay.setOnFocusChangeListener(new View.OnFocusChangeListener() {
             @Override
-            public void onFocusChange(View view, boolean b) {
-                if (b) {
+            public void onFocusChange(View view, boolean hasFocus) {
+                if (hasFocus) {
                     if (isPlaying) {
                         ((ImageView) view).setImageResource(R.drawable.ic_pause_f);
                     } else {
@@ -141,8 +141,8 @@ public class WorldPlayerActivity extends AppCompatActivity implements SurfaceHol
         });
         mFaves.setOnFocusChangeListener(new View.OnFocusChangeListener() {
             @Override
-            public void onFocusChange(View view, boolean b) {
-                if (b) {
+            public void onFocusChange(View view, boolean hasFocus) {
+                if (hasFocus) {
                     if (isFave) {
                         mFaves.setImageDrawable(getResources().getDrawable(R.drawable.ic_favorite_s_f));
                     } else {
@@ -262,7 +262,7 @@ public class WorldPlayerActivity extends AppCompatActivity implements SurfaceHol
     }
 
     @Override
-    public void surfaceChanged(SurfaceHolder surfaceHolder, int i, int i1, int i2) {
+    public void surfaceChanged(SurfaceHolder surfaceHolder, int format, int width, int height) {
     }
 
     @Override
@@ -304,12 +304,12 @@ public class WorldPlayerActivity extends AppCompatActivity implements SurfaceHol
     }
 
     @Override
-    public boolean onError(MediaPlayer player, int i, int i1) {
+    public boolean onError(MediaPlayer player, int what, int extra) {
         if (mediaPlayer.isPlaying()) {
             mediaPlayer.stop();
         }
-        // 100 is MediaPlayer.MEDIA_ERROR_SERVER_DIED. Only that error opens the retry dialog.
-        if (i == 100) {
+        // Only a server that died opens the retry dialog.
+        if (what == MediaPlayer.MEDIA_ERROR_SERVER_DIED) {
             showMessage();
         }
         // Returning false lets MediaPlayer go on to its completion callback, which is not set
@@ -318,7 +318,7 @@ public class WorldPlayerActivity extends AppCompatActivity implements SurfaceHol
     }
 
     @Override
-    public void onConnectorReturn(String returnvalue) {
+    public void onConnectorReturn(String returnValue) {
         connector = null;
     }
 
@@ -348,7 +348,7 @@ public class WorldPlayerActivity extends AppCompatActivity implements SurfaceHol
     }
 
     @Override
-    public void onBufferingUpdate(MediaPlayer mediaPlayer, int i) {
+    public void onBufferingUpdate(MediaPlayer player, int percent) {
 
     }
 
@@ -414,9 +414,9 @@ public class WorldPlayerActivity extends AppCompatActivity implements SurfaceHol
     }
 
     @Override
-    public void onConnectorReturn(String s, String mode) {
+    public void onConnectorReturn(String result, String tag) {
         // A reply that does not unpack ends the token loop.
-        if (!mJsonParser.unpack(s, 3)) {
+        if (!mJsonParser.unpack(result, JSONParser.CHECK)) {
             isRunning = false;
         }
     }
