@@ -61,7 +61,7 @@ public class BuyPlanActivity extends AppCompatActivity implements View.OnClickLi
         final Bundle b = getIntent().getExtras();
         if (null != b) {
             mAccessToken = b.getString(MainActivity.ACCESS_TOKEN_KEY, "");
-            mPlanId = b.getString("planID", "");
+            mPlanId = b.getString(HomeActivity.PLAN_ID, "");
         }
         mJSONParser = new JSONParser();
 
@@ -103,7 +103,7 @@ public class BuyPlanActivity extends AppCompatActivity implements View.OnClickLi
     public void onConnectorReturn(final String result) {
         mConnector = null;
         mJSONParser.reset();
-        if (mJSONParser.unpack(result, 3)) {
+        if (mJSONParser.unpack(result, JSONParser.CHECK)) {
             isDone = true;
         } else if(mJSONParser.getError().equals("-28")) {
             mMessage = getString(R.string.insufficientBalance);
@@ -120,7 +120,7 @@ public class BuyPlanActivity extends AppCompatActivity implements View.OnClickLi
     }
 
     @Override
-    public void onConnectorReturn(final String result, final String forSave) { }
+    public void onConnectorReturn(final String result, final String tag) { }
 
     private void prepareSendUI() {
         sendingData = true;

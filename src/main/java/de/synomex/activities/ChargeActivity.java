@@ -22,31 +22,31 @@ import de.synomex.network.JSONParser;
  */
 public class ChargeActivity extends AppCompatActivity implements View.OnClickListener, TaskListener {
 
-    /** The m access token. */
+    /** The access token. */
     private String mAccessToken;
 
-    /** The m result message. */
+    /** The result message. */
     private TextView mResultMessage;
 
-    /** The m jsonparser. */
+    /** The jsonparser. */
     private JSONParser mJSONParser;
 
-    /** The m charge text. */
+    /** The charge text. */
     private EditText mChargeText;
 
-    /** The m redeem button. */
+    /** The redeem button. */
     private Button mRedeemButton;
 
-    /** The m progress bar. */
+    /** The progress bar. */
     private ProgressBar mProgressBar;
 
-    /** The m exit button. */
+    /** The exit button. */
     private Button mExitButton;
 
-    /** The m connector. */
+    /** The connector. */
     private Connector mConnector;
 
-    /** The m message. */
+    /** The message. */
     private String mMessage;
 
     private boolean sendingData;
@@ -140,15 +140,14 @@ public class ChargeActivity extends AppCompatActivity implements View.OnClickLis
      */
     @Override
     public void onConnectorReturn(final String result) {
-        if (!mJSONParser.unpack(result, 7)) {
+        if (!mJSONParser.unpack(result, JSONParser.BALANCE)) {
             if (mJSONParser.getError().equals("-27") || mJSONParser.getError().equals("-3")) {
                 mMessage = getString(R.string.chargeCodeWrong);
             } else {
                 mMessage = getString(R.string.chargeError);
             }
         } else {
-            final Toast toast = Toast.makeText(this, getString(R.string.chargeDone), Toast.LENGTH_SHORT);
-            toast.show();
+            Toast.makeText(this, getString(R.string.chargeDone), Toast.LENGTH_SHORT).show();
             this.finish();
         }
 
@@ -161,7 +160,7 @@ public class ChargeActivity extends AppCompatActivity implements View.OnClickLis
      * {@inheritDoc}
      */
     @Override
-    public void onConnectorReturn(final String result, final String code) {
+    public void onConnectorReturn(final String result, final String tag) {
     }
 
     @Override

@@ -195,7 +195,7 @@ public class MainActivity extends AppCompatActivity implements TaskListener {
 
     @Override
     public void onConnectorReturn(final String result) {
-        if (mJsonParser.unpack(result, 1)) {
+        if (mJsonParser.unpack(result, JSONParser.SIGNIN)) {
             final Intent intent = new Intent(this, HomeActivity.class);
             final Bundle b = new Bundle();
             b.putString(ACCESS_TOKEN_KEY, mJsonParser.getToken());
@@ -256,7 +256,7 @@ public class MainActivity extends AppCompatActivity implements TaskListener {
     @Override
     public void onConnectorReturn(final String result, final String code) {
         if (code.equals(GET_SERVER_TIME)) {
-            if (mJsonParser.unpack(result, 9)) {
+            if (mJsonParser.unpack(result, JSONParser.GET_TIME)) {
                 long time = mJsonParser.getTime();
                 deltaTime = time - System.currentTimeMillis();
                 signIn("0");
@@ -273,13 +273,13 @@ public class MainActivity extends AppCompatActivity implements TaskListener {
                 startActivityForResult(intent, 10);
             }
         } else {
-             if (mJsonParser.unpack(result, 4)) {
+             if (mJsonParser.unpack(result, JSONParser.CHECK_VERSION)) {
                 if (mJsonParser.getValue().equals("-1") || compareVersions(mJsonParser.getValue(), mVersion) <= 0) {
                     getServerClock();
                 } else {
                     final Intent intent = new Intent(this, UpdateActivity.class);
-                    intent.putExtra("update_url", mJsonParser.getUrl());
-                    intent.putExtra("force_key", mJsonParser.isForce());
+                    intent.putExtra(UpdateActivity.URL_KEY, mJsonParser.getUrl());
+                    intent.putExtra(UpdateActivity.FORCE_KEY, mJsonParser.isForce());
                     startActivityForResult(intent, 50);
                 }
              } else {
@@ -362,7 +362,7 @@ public class MainActivity extends AppCompatActivity implements TaskListener {
     }
 
     private void loadData() {
-        mPreferences = getSharedPreferences(PREF_KEY, 0);
+        mPreferences = getSharedPreferences(PREF_KEY, MODE_PRIVATE);
         saveUser = mPreferences.getBoolean(SAVE_USER_KEY, false);
         autoLogIn = mPreferences.getBoolean(AUTO_LOGIN_KEY, false);
         if (saveUser) {

@@ -146,7 +146,7 @@ public class RegisterActivity extends AppCompatActivity implements TaskListener 
     }
 
     @Override
-    public void onConnectorReturn(String obj)
+    public void onConnectorReturn(String result)
     {
         String msg;
 
@@ -158,10 +158,10 @@ public class RegisterActivity extends AppCompatActivity implements TaskListener 
         mProgressBar.setVisibility(View.GONE);
         mOverlay.setVisibility(View.GONE);
 
-        Intent mIntent = new Intent(this,MessageActivity.class);
+        Intent intent = new Intent(this,MessageActivity.class);
         Bundle b = new Bundle();
         b.putBoolean("home",false);
-        if (mJsonParser.unpack(obj,2)) {
+        if (mJsonParser.unpack(result, JSONParser.REGISTER)) {
             b.putString(MainActivity.MESSAGE_KEY, msg);
             isComplete = true;
         }
@@ -176,9 +176,9 @@ public class RegisterActivity extends AppCompatActivity implements TaskListener 
             }
         }
 
-        mIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-        mIntent.putExtras(b);
-        startActivityForResult(mIntent, 7);
+        intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+        intent.putExtras(b);
+        startActivityForResult(intent, 7);
 
         register.setEnabled(true);
     }
@@ -193,7 +193,7 @@ public class RegisterActivity extends AppCompatActivity implements TaskListener 
     }
 
     @Override
-    public void onConnectorReturn(String op, String obj)
+    public void onConnectorReturn(String result, String tag)
     {
     }
 
@@ -202,7 +202,7 @@ public class RegisterActivity extends AppCompatActivity implements TaskListener 
         mFragment = new ShowInfoFragment();
 
         Bundle bundle = new Bundle();
-        bundle.putBoolean("info frag",false);
+        bundle.putBoolean(HomeActivity.INFO_FRAG,false);
         bundle.putBundle(MainActivity.APP_BUNDLE_KEY,mBundle);
         mFragment.setArguments(bundle);
 

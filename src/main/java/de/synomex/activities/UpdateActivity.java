@@ -135,16 +135,16 @@ public class UpdateActivity extends AppCompatActivity
         }
 
         @Override
-        protected void onPostExecute(Boolean b)
+        protected void onPostExecute(Boolean result)
         {
-            super.onPostExecute(b);
+            super.onPostExecute(result);
             mBar.setProgress(0);
             mBar.setVisibility(View.INVISIBLE);
             mBarText.setVisibility(View.INVISIBLE);
             downloadButton.setText(getString(R.string.updateDownloadButton));
             isDownloading = false;
 
-            if(b) {
+            if(result) {
                 Toast.makeText(getApplicationContext(), "Completed", Toast.LENGTH_SHORT).show();
             } else{
                 Toast.makeText(getApplicationContext(), "Error: Try Again", Toast.LENGTH_SHORT).show();
@@ -153,18 +153,18 @@ public class UpdateActivity extends AppCompatActivity
 
         @Override
         protected Boolean doInBackground(String... arg0) {
-            boolean flag = false;
+            boolean isDone = false;
             try {
                 URL url = new URL(appURL);
 
-                HttpURLConnection c = (HttpURLConnection) url.openConnection();
-                c.setRequestMethod("GET");
-                c.setDoOutput(false);
-                c.setDoInput(true);
-                c.connect();
+                HttpURLConnection connection = (HttpURLConnection) url.openConnection();
+                connection.setRequestMethod("GET");
+                connection.setDoOutput(false);
+                connection.setDoInput(true);
+                connection.connect();
 
-                String PATH = Environment.getExternalStorageDirectory() + "/Download/";
-                File file = new File(PATH);
+                String path = Environment.getExternalStorageDirectory() + "/Download/";
+                File file = new File(path);
                 if(!(file.exists() && file.isDirectory()))
                 {
                     file.mkdirs();
@@ -175,23 +175,23 @@ public class UpdateActivity extends AppCompatActivity
                 }
                 FileOutputStream fos = new FileOutputStream(outputFile);
 
-                InputStream is = c.getInputStream();
+                InputStream is = connection.getInputStream();
 
                 // -1 when the server sends no length; the bar then stays where it is
-                long fileLength = c.getContentLength();
+                long fileLength = connection.getContentLength();
                 long total = 0;
 
                 byte[] buffer = new byte[1024];
-                int len1 = 0;
+                int count = 0;
                 boolean cancelled = false;
-                while ((len1 = is.read(buffer)) != -1)
+                while ((count = is.read(buffer)) != -1)
                 {
                     if (isCancelled()) {
                         cancelled = true;
                         break;
                     }
-                    fos.write(buffer, 0, len1);
-                    total += len1;
+                    fos.write(buffer, 0, count);
+                    total += count;
 
                     if (fileLength > 0) {
                         int p = (int) ((total * 100) / fileLength) ;
@@ -201,17 +201,17 @@ public class UpdateActivity extends AppCompatActivity
                 fos.close();
                 is.close();
                 if(!cancelled) {
-                    OpenNewVersion(PATH);
-                    flag = true;
+                    openNewVersion(path);
+                    isDone = true;
                 }
             } catch (Exception e) {
-                flag = false;
+                isDone = false;
             }
-            return flag;
+            return isDone;
         }
     }
 
-    void OpenNewVersion(String location) {
+    void openNewVersion(String location) {
         Intent intent = new Intent(Intent.ACTION_VIEW);
         File f = new File(location + "synomex.apk");
         Uri file;
