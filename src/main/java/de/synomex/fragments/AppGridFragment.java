@@ -10,6 +10,7 @@ import androidx.leanback.widget.Row;
 import androidx.leanback.widget.RowPresenter;
 import androidx.leanback.widget.VerticalGridPresenter;
 
+import de.synomex.activities.HomeActivity;
 import de.synomex.contents.AppContent;
 import de.synomex.contents.ContentCache;
 import de.synomex.interfaces.InterfaceHomeFrag;
@@ -51,9 +52,9 @@ public class AppGridFragment extends VerticalGridSupportFragment {
         gridPresenter.setNumberOfColumns(NUM_COLUMNS);
         setGridPresenter(gridPresenter);
 
-        mAdapter = new MyArrayAdapter(new CardPresenter(mListener), mListener,"app frag");
-        ArrayList<AppContent> tmpAppArray = mListener.getAppArray();
-        mAdapter.addAll(0, tmpAppArray);
+        mAdapter = new MyArrayAdapter(new CardPresenter(mListener), mListener,HomeActivity.APP_FRAG);
+        ArrayList<AppContent> apps = mListener.getAppArray();
+        mAdapter.addAll(0, apps);
         setAdapter(mAdapter);
     }
 
@@ -68,9 +69,9 @@ public class AppGridFragment extends VerticalGridSupportFragment {
      * cards.
      */
     public void notifyChange(int startIndex) {
-        ArrayList<AppContent> tmpAppArray = mListener.getAppArray();
-        for (int i = startIndex; i < tmpAppArray.size(); i++) {
-            mAdapter.add(tmpAppArray.get(i));
+        ArrayList<AppContent> apps = mListener.getAppArray();
+        for (int i = startIndex; i < apps.size(); i++) {
+            mAdapter.add(apps.get(i));
         }
     }
 
@@ -93,7 +94,7 @@ public class AppGridFragment extends VerticalGridSupportFragment {
             // AppContent because this grid is filled only from getAppArray.
             ContentCache.getCache().reset();
             ContentCache.getCache().setApp((AppContent)item);
-            mListener.startEvent(5);
+            mListener.startEvent(HomeActivity.GET_APP_INFO);
         }
     }
 }

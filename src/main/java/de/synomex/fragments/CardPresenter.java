@@ -107,24 +107,24 @@ public class CardPresenter extends Presenter {
 
         // Items that are neither Content nor Episode are left unbound.
         if (item instanceof Content) {
-            Content mContent = (Content) item;
+            Content content = (Content) item;
             CardPresenter.ViewHolder cardVHolder = (CardPresenter.ViewHolder) viewHolder;
 
             // save reference
-            cardVHolder.setContent((Content)item);
+            cardVHolder.setContent(content);
 
             // refocus on homeview-button by pressing UP on list
             cardVHolder.getCardView().setNextFocusUpId(R.id.homeButton);
 
             // set Title
-            cardVHolder.mCardView.setTitleText(mContent.getTitle());
+            cardVHolder.mCardView.setTitleText(content.getTitle());
 
             // set Year as content text
-            if (mContent instanceof MovieContent) {
+            if (content instanceof MovieContent) {
                 // Only movies and series carry a year, so other content gets no content text here.
-                cardVHolder.mCardView.setContentText(((MovieContent) mContent).getYear());
-            } else if (mContent instanceof SeriesContent) {
-                cardVHolder.mCardView.setContentText(((SeriesContent) mContent).getYear());
+                cardVHolder.mCardView.setContentText(((MovieContent) content).getYear());
+            } else if (content instanceof SeriesContent) {
+                cardVHolder.mCardView.setContentText(((SeriesContent) content).getYear());
             } else {
                 cardVHolder.mCardView.setContentText(null);
             }
@@ -136,19 +136,18 @@ public class CardPresenter extends Presenter {
             // loading or when there is no path; a load still running for the earlier item is
             // cancelled.
             Glide.clear(cardVHolder.getCardView().getMainImageView());
-            Drawable tmpDrawable = new ColorDrawable(mContext.getResources().getColor(R.color.noPhoto));
-            cardVHolder.getCardView().setMainImage(tmpDrawable);
+            cardVHolder.getCardView().setMainImage(new ColorDrawable(mContext.getResources().getColor(R.color.noPhoto)));
 
             // An empty path skips loading and leaves the color tile, and the path must not be
             // null.
-            if (mContent.getTileImage().getPath().length() > 0) {
+            if (content.getTileImage().getPath().length() > 0) {
                 // App tile paths go through Uri.parse, while every other content path is loaded as
                 // a host path.
-                if (mContent instanceof AppContent) {
-                    cardVHolder.updateCardViewImage(mContent.getTileImage().getPath(), false);
+                if (content instanceof AppContent) {
+                    cardVHolder.updateCardViewImage(content.getTileImage().getPath(), false);
 
                 }else{
-                    cardVHolder.updateCardViewImage(mContent.getTileImage().getPath(), true);
+                    cardVHolder.updateCardViewImage(content.getTileImage().getPath(), true);
                 }
             }
 
@@ -158,7 +157,7 @@ public class CardPresenter extends Presenter {
             CardPresenter.ViewHolder cardVHolder = (CardPresenter.ViewHolder) viewHolder;
 
             // save reference
-            cardVHolder.setEpisode((Episode)episode);
+            cardVHolder.setEpisode(episode);
 
             // refocus on homeview-button by pressing UP on list
             cardVHolder.getCardView().setNextFocusUpId(R.id.homeButton);
@@ -168,8 +167,7 @@ public class CardPresenter extends Presenter {
             cardVHolder.mCardView.setMainImageDimensions(CARD_WIDTH, CARD_HEIGHT);
 
             Glide.clear(cardVHolder.getCardView().getMainImageView());
-            Drawable tmpDrawable = new ColorDrawable(mContext.getResources().getColor(R.color.noPhoto));
-            cardVHolder.getCardView().setMainImage(tmpDrawable);
+            cardVHolder.getCardView().setMainImage(new ColorDrawable(mContext.getResources().getColor(R.color.noPhoto)));
 
             if (episode.getImage().getPath().length() > 0) {
                 // Episode images are always loaded as host paths.

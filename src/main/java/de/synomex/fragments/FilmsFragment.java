@@ -23,6 +23,7 @@ import androidx.leanback.widget.Row;
 import androidx.leanback.widget.RowPresenter;
 
 import de.synomex.R;
+import de.synomex.activities.HomeActivity;
 import de.synomex.contents.ContentCache;
 import de.synomex.contents.MovieContent;
 import de.synomex.contents.SeriesContent;
@@ -37,7 +38,7 @@ import java.util.ArrayList;
  * that.
  */
 public class FilmsFragment extends BrowseSupportFragment {
-    private static final String TAG = TVFragment.class.getSimpleName();
+    private static final String TAG = FilmsFragment.class.getSimpleName();
     private static final int GRID_ITEM_WIDTH = 300;
     private static final int GRID_ITEM_HEIGHT = 200;
     private ArrayObjectAdapter mRowsAdapter;
@@ -82,7 +83,7 @@ public class FilmsFragment extends BrowseSupportFragment {
             if (mMovieByGenres.size() > 0) {
                 for (int i = 0; i < mMovieByGenres.size(); i++) {
                     if (mMovieByGenres.get(i).movies.size() == 0) {
-                        mListener.getMovieData(1, "0", mMovieByGenres.get(i).genreName);
+                        mListener.getMovieData(HomeActivity.GET_DATA, "0", mMovieByGenres.get(i).genreName);
                     }
                 }
             }
@@ -146,7 +147,7 @@ public class FilmsFragment extends BrowseSupportFragment {
         } else {
             headerItem = new HeaderItem(0, getString(R.string.seriesTitle));
             cardPresenter = new CardPresenter(mListener);
-            seriesAdapter = new MyArrayAdapter(cardPresenter, mListener, "series frag");
+            seriesAdapter = new MyArrayAdapter(cardPresenter, mListener, HomeActivity.SERIES_FRAG);
             seriesAdapter.replaceAll(seriesList);
             mRowsAdapter.add(new ListRow(headerItem, seriesAdapter));
         }
@@ -162,7 +163,7 @@ public class FilmsFragment extends BrowseSupportFragment {
         } else {
             headerItem = new HeaderItem(1, getString(R.string.seriesFavoriteTitle));
             cardPresenter = new CardPresenter(mListener);
-            favSeriesAdapter = new MyArrayAdapter(cardPresenter, mListener, "fave series");
+            favSeriesAdapter = new MyArrayAdapter(cardPresenter, mListener, HomeActivity.SERIES_FAVE);
             favSeriesAdapter.replaceAll(favSeriesList);
             mRowsAdapter.add(new ListRow(headerItem, favSeriesAdapter));
         }
@@ -178,7 +179,7 @@ public class FilmsFragment extends BrowseSupportFragment {
         } else {
             headerItem = new HeaderItem(2, getString(R.string.movieTitle));
             cardPresenter = new CardPresenter(mListener);
-            movieAdapter = new MyArrayAdapter(cardPresenter, mListener, "movie frag");
+            movieAdapter = new MyArrayAdapter(cardPresenter, mListener, HomeActivity.MOVIE_FRAG);
             movieAdapter.replaceAll(movieList);
             mRowsAdapter.add(new ListRow(headerItem, movieAdapter));
         }
@@ -194,7 +195,7 @@ public class FilmsFragment extends BrowseSupportFragment {
         } else {
             headerItem = new HeaderItem(3, getString(R.string.movieFavoriteTitle));
             cardPresenter = new CardPresenter(mListener);
-            favMovieAdapter = new MyArrayAdapter(cardPresenter, mListener, "fave movie");
+            favMovieAdapter = new MyArrayAdapter(cardPresenter, mListener, HomeActivity.MOVIE_FAVE);
             favMovieAdapter.replaceAll(favMoviesList);
             mRowsAdapter.add(new ListRow(headerItem, favMovieAdapter));
         }
@@ -211,7 +212,7 @@ public class FilmsFragment extends BrowseSupportFragment {
                 mRowsAdapter.add(new ListRow(headerItem, gridRowAdapter));
             } else {
                 cardPresenter = new CardPresenter(mListener);
-                moviesByGenreAdapter.add(new MyArrayAdapter(cardPresenter, mListener, "movie genre frag", mMovieByGenres.get(i).genreName));
+                moviesByGenreAdapter.add(new MyArrayAdapter(cardPresenter, mListener, HomeActivity.MOVIE_GENRE_FRAG, mMovieByGenres.get(i).genreName));
                 moviesByGenreAdapter.get(moviesByGenreAdapter.size() - 1).replaceAll(mMovieByGenres.get(i).movies);
                 mRowsAdapter.add(new ListRow(headerItem, moviesByGenreAdapter.get(moviesByGenreAdapter.size() - 1)));
             }
@@ -235,16 +236,16 @@ public class FilmsFragment extends BrowseSupportFragment {
         ArrayList<MovieContent> movieList = mListener.getSearchMovieArray();
         headerItem = new HeaderItem(0, getString(R.string.movieTitle));
         cardPresenter = new CardPresenter(mListener);
-        MyArrayAdapter movievideoAdapter = new MyArrayAdapter(cardPresenter, mListener, "worldtv");
-        movievideoAdapter.replaceAll(movieList);
-        mRowsAdapter.add(new ListRow(headerItem, movievideoAdapter));
+        MyArrayAdapter searchMovieAdapter = new MyArrayAdapter(cardPresenter, mListener, HomeActivity.WORLDTV);
+        searchMovieAdapter.replaceAll(movieList);
+        mRowsAdapter.add(new ListRow(headerItem, searchMovieAdapter));
 
         ArrayList<SeriesContent> seriesList = mListener.getSearchSeriesArray();
         headerItem = new HeaderItem(1, getString(R.string.seriesTitle));
         cardPresenter = new CardPresenter(mListener);
-        MyArrayAdapter seriesVideoAdapter = new MyArrayAdapter(cardPresenter, mListener, "worldtv");
-        seriesVideoAdapter.replaceAll(seriesList);
-        mRowsAdapter.add(new ListRow(headerItem, seriesVideoAdapter));
+        MyArrayAdapter searchSeriesAdapter = new MyArrayAdapter(cardPresenter, mListener, HomeActivity.WORLDTV);
+        searchSeriesAdapter.replaceAll(seriesList);
+        mRowsAdapter.add(new ListRow(headerItem, searchSeriesAdapter));
 
         setAdapter(mRowsAdapter);
     }
@@ -267,26 +268,26 @@ public class FilmsFragment extends BrowseSupportFragment {
     }
 
     /**
-     * Called when a list held by the listener has grown. Items from index oldlistsize to the end
+     * Called when a list held by the listener has grown. Items from index oldListSize to the end
      * are appended to the row's adapter, so the lists must only grow at the tail. For example,
-     * oldlistsize 20 and a list now 30 long appends items 20 to 29. A list no longer than
-     * oldlistsize appends nothing. If the row still shows its text tile, it is replaced by a new
+     * oldListSize 20 and a list now 30 long appends items 20 to 29. A list no longer than
+     * oldListSize appends nothing. If the row still shows its text tile, it is replaced by a new
      * card row filled with the whole list.
      */
-    public void notifyChange(boolean favorites, int oldlistsize, String className, String genre) {
+    public void notifyChange(boolean favorites, int oldListSize, String tag, String genre) {
         if (!isSearch) {
             int i = 0;
-            if (className.equals("movie frag")) {
+            if (tag.equals(HomeActivity.MOVIE_FRAG)) {
                 if (favorites) {
                     ArrayList<MovieContent> favMoviesList = mListener.getFaveMovies();
                     if (favMovieAdapter == null) {
                         HeaderItem headerItem = new HeaderItem(3, getString(R.string.movieFavoriteTitle));
                         CardPresenter cardPresenter = new CardPresenter(mListener);
-                        favMovieAdapter = new MyArrayAdapter(cardPresenter, mListener, "fave movie");
+                        favMovieAdapter = new MyArrayAdapter(cardPresenter, mListener, HomeActivity.MOVIE_FAVE);
                         favMovieAdapter.replaceAll(favMoviesList);
                         mRowsAdapter.replace(3, new ListRow(headerItem, favMovieAdapter));
                     } else {
-                        for (i = oldlistsize; i < favMoviesList.size(); i++) {
+                        for (i = oldListSize; i < favMoviesList.size(); i++) {
                             favMovieAdapter.add(favMoviesList.get(i));
                         }
                     }
@@ -320,7 +321,7 @@ public class FilmsFragment extends BrowseSupportFragment {
                                 } else {
                                     HeaderItem headerItem = new HeaderItem(j + 4, mMovieByGenres.get(j).genreName);
                                     CardPresenter cardPresenter = new CardPresenter(mListener);
-                                    moviesByGenreAdapter.set(j, new MyArrayAdapter(cardPresenter, mListener, "movie genre frag",mMovieByGenres.get(j).genreName));
+                                    moviesByGenreAdapter.set(j, new MyArrayAdapter(cardPresenter, mListener, HomeActivity.MOVIE_GENRE_FRAG,mMovieByGenres.get(j).genreName));
                                     moviesByGenreAdapter.get(j).replaceAll(mMovieByGenres.get(j).movies);
                                     mRowsAdapter.replace(j + 4, new ListRow(headerItem, moviesByGenreAdapter.get(j)));
                                     moviesByGenreAdapter.get(j).replaceAll(mMovieByGenres.get(j).movies);
@@ -329,7 +330,7 @@ public class FilmsFragment extends BrowseSupportFragment {
                                 // With cards already showing, a genre that now reports an error
                                 // keeps its current cards.
                                 if (!mMovieByGenres.get(j).hasError) {
-                                    for (i = oldlistsize; i < mMovieByGenres.get(j).movies.size(); i++) {
+                                    for (i = oldListSize; i < mMovieByGenres.get(j).movies.size(); i++) {
                                         moviesByGenreAdapter.get(j).add(mMovieByGenres.get(j).movies.get(i));
                                     }
                                 }
@@ -340,27 +341,27 @@ public class FilmsFragment extends BrowseSupportFragment {
                         if (movieAdapter == null) {
                             HeaderItem headerItem = new HeaderItem(2, getString(R.string.movieTitle));
                             CardPresenter cardPresenter = new CardPresenter(mListener);
-                            movieAdapter = new MyArrayAdapter(cardPresenter, mListener, "movie frag");
+                            movieAdapter = new MyArrayAdapter(cardPresenter, mListener, HomeActivity.MOVIE_FRAG);
                             movieAdapter.replaceAll(movieList);
                             mRowsAdapter.replace(2, new ListRow(headerItem, movieAdapter));
                         } else {
-                            for (int j = oldlistsize; j < movieList.size(); j++) {
+                            for (int j = oldListSize; j < movieList.size(); j++) {
                                 movieAdapter.add(movieList.get(j));
                             }
                         }
                     }
                 }
-            } else if (className.equals("series frag")) {
+            } else if (tag.equals(HomeActivity.SERIES_FRAG)) {
                 if (favorites) {
                     ArrayList<SeriesContent> favSeriesList = mListener.getFaveSeries();
                     if (favSeriesAdapter == null) {
                         HeaderItem headerItem = new HeaderItem(1, getString(R.string.seriesFavoriteTitle));
                         CardPresenter cardPresenter = new CardPresenter(mListener);
-                        favSeriesAdapter = new MyArrayAdapter(cardPresenter, mListener, "fave series");
+                        favSeriesAdapter = new MyArrayAdapter(cardPresenter, mListener, HomeActivity.SERIES_FAVE);
                         favSeriesAdapter.replaceAll(favSeriesList);
                         mRowsAdapter.replace(1, new ListRow(headerItem, favSeriesAdapter));
                     } else {
-                        for (i = oldlistsize; i < favSeriesList.size(); i++) {
+                        for (i = oldListSize; i < favSeriesList.size(); i++) {
                             favSeriesAdapter.add(favSeriesList.get(i));
                         }
                     }
@@ -369,11 +370,11 @@ public class FilmsFragment extends BrowseSupportFragment {
                     if (seriesAdapter == null) {
                         HeaderItem headerItem = new HeaderItem(0, getString(R.string.seriesTitle));
                         CardPresenter cardPresenter = new CardPresenter(mListener);
-                        seriesAdapter = new MyArrayAdapter(cardPresenter, mListener, "series frag");
+                        seriesAdapter = new MyArrayAdapter(cardPresenter, mListener, HomeActivity.SERIES_FRAG);
                         seriesAdapter.replaceAll(seriesList);
                         mRowsAdapter.replace(0, new ListRow(headerItem, seriesAdapter));
                     } else {
-                        for (i = oldlistsize; i < seriesList.size(); i++) {
+                        for (i = oldListSize; i < seriesList.size(); i++) {
                             seriesAdapter.add(seriesList.get(i));
                         }
                     }
@@ -397,13 +398,13 @@ public class FilmsFragment extends BrowseSupportFragment {
                 ContentCache.getCache().reset();
                 ContentCache.getCache().setMovie(movie);
                 ContentCache.getCache().setFaves(mListener.getFaveMovies());
-                mListener.startEvent(1);
+                mListener.startEvent(HomeActivity.GET_MOVIE);
             } else if (item instanceof SeriesContent) {
                 SeriesContent series = (SeriesContent) item;
                 ContentCache.getCache().reset();
                 ContentCache.getCache().setSeries(series);
                 ContentCache.getCache().setFaves(mListener.getFaveSeries());
-                mListener.startEvent( 14);
+                mListener.startEvent(HomeActivity.GET_SERIES);
             }
         }
 

@@ -4,6 +4,7 @@ import androidx.leanback.widget.ObjectAdapter;
 import androidx.leanback.widget.Presenter;
 import androidx.leanback.widget.PresenterSelector;
 
+import de.synomex.activities.HomeActivity;
 import de.synomex.interfaces.InterfaceHomeFrag;
 
 import java.util.ArrayList;
@@ -52,7 +53,7 @@ public class MyArrayAdapter extends ObjectAdapter {
         // When position is size - 1, updateList is called with the current size as offset. For
         // example, reading item 19 of 20 requests more from offset 20. Content type "worldtv"
         // never pages.
-        if (this.size() == position + 1 && !mContentType.equals("worldtv")) {
+        if (this.size() == position + 1 && !mContentType.equals(HomeActivity.WORLDTV)) {
             mListener.updateList(this.size(), mContentType, mGenre);
         }
         return mItems.get(position);

@@ -20,6 +20,7 @@ import androidx.leanback.widget.Row;
 import androidx.leanback.widget.RowPresenter;
 
 import de.synomex.R;
+import de.synomex.activities.HomeActivity;
 import de.synomex.contents.ContentCache;
 import de.synomex.contents.Episode;
 import de.synomex.contents.SeriesContent;
@@ -93,7 +94,7 @@ public class SeriesSeasonFragment extends BrowseSupportFragment {
                 // leave gaps; the label uses getSeasonNo instead.
                 HeaderItem gridHeader = new HeaderItem(i, getString(R.string.seasonTitle) + " " + season.getSeasonNo());
                 CardPresenter cardPresenter = new CardPresenter(mListener);
-                MyArrayAdapter listRowAdapter = new MyArrayAdapter(cardPresenter,mListener,"movie frag");
+                MyArrayAdapter listRowAdapter = new MyArrayAdapter(cardPresenter,mListener,HomeActivity.MOVIE_FRAG);
 
                 listRowAdapter.replaceAll(season.getAllEpisodes());
                 mRowsAdapter.add(new ListRow(gridHeader, listRowAdapter));}
@@ -115,10 +116,10 @@ public class SeriesSeasonFragment extends BrowseSupportFragment {
             // Episode.
             Episode episode = (Episode)item;
 
-            // The episode must be in the cache before event 3 fires, so whatever handles the event
+            // The episode must be in the cache before PLAY_EPISODE fires, so whatever handles the event
             // can read it.
             ContentCache.getCache().setEpisode(episode);
-            mListener.startEvent(3);
+            mListener.startEvent(HomeActivity.PLAY_EPISODE);
         }
     }
 

@@ -16,6 +16,7 @@ import androidx.leanback.widget.Row;
 import androidx.leanback.widget.RowPresenter;
 
 import de.synomex.R;
+import de.synomex.activities.HomeActivity;
 import de.synomex.contents.ContentCache;
 import de.synomex.contents.TVContent;
 import de.synomex.contents.WorldTVContent;
@@ -77,7 +78,7 @@ public class TVFragment extends BrowseSupportFragment
                 {
                     if(mTVByGenre.get(i).tv.size() == 0)
                     {
-                        mListener.getTVData(1, "0", mTVByGenre.get(i).genreName);
+                        mListener.getTVData(HomeActivity.GET_DATA, "0", mTVByGenre.get(i).genreName);
                     }
                 }
             }
@@ -117,41 +118,41 @@ public class TVFragment extends BrowseSupportFragment
         // Rows are added in a fixed order so each row's position matches the header id given to
         // it.
         mRowsAdapter = new ArrayObjectAdapter(new ListRowPresenter());
-        ArrayList<TVContent> tvA = mListener.getTVArray(false);
-        if(tvA.size() == 0)
+        ArrayList<TVContent> tvs = mListener.getTVArray(false);
+        if(tvs.size() == 0)
         {
             HeaderItem header  = new HeaderItem(0, getString(R.string.tvTitles));
-            GridItemPresenter mGridPresenter   = new GridItemPresenter(getActivity());
-            ArrayObjectAdapter mGridAdapter    = new ArrayObjectAdapter(mGridPresenter);
-            mGridAdapter.add(getString(R.string.tvEmpty));
-            mRowsAdapter.add(new ListRow(header, mGridAdapter));
+            GridItemPresenter gridPresenter   = new GridItemPresenter(getActivity());
+            ArrayObjectAdapter gridAdapter    = new ArrayObjectAdapter(gridPresenter);
+            gridAdapter.add(getString(R.string.tvEmpty));
+            mRowsAdapter.add(new ListRow(header, gridAdapter));
         }
         else
         {
             HeaderItem header = new HeaderItem(0, getString(R.string.tvTitles));
             CardPresenter presenter = new CardPresenter(mListener);
-            tvAdapter = new MyArrayAdapter(presenter, mListener, "tv frag");
-            tvAdapter.replaceAll(tvA);
+            tvAdapter = new MyArrayAdapter(presenter, mListener, HomeActivity.TV_FRAG);
+            tvAdapter.replaceAll(tvs);
             mRowsAdapter.add(new ListRow(header, tvAdapter));
         }
 
-        ArrayList<TVContent> faveT = mListener.getFaveTVs();
-        if(faveT.size() == 0)
+        ArrayList<TVContent> faveTVs = mListener.getFaveTVs();
+        if(faveTVs.size() == 0)
         {
             HeaderItem header = new HeaderItem(1, getString(R.string.tvFavoriteTitle));
-            GridItemPresenter mGridPresenter = new GridItemPresenter(getActivity());
-            ArrayObjectAdapter mGridAdapter = new ArrayObjectAdapter(mGridPresenter);
-            mGridAdapter.add(getString(R.string.favoritIsEmptyTitle));
+            GridItemPresenter gridPresenter = new GridItemPresenter(getActivity());
+            ArrayObjectAdapter gridAdapter = new ArrayObjectAdapter(gridPresenter);
+            gridAdapter.add(getString(R.string.favoritIsEmptyTitle));
             // Null marks that row 1 shows the empty text; onResume and notifyChange check for it.
             favAdapter = null;
-            mRowsAdapter.add(new ListRow(header, mGridAdapter));
+            mRowsAdapter.add(new ListRow(header, gridAdapter));
         }
         else
         {
             HeaderItem header = new HeaderItem(1, getString(R.string.tvFavoriteTitle));
             CardPresenter presenter = new CardPresenter(mListener);
-            favAdapter = new MyArrayAdapter(presenter, mListener, "fave tv");
-            favAdapter.replaceAll(faveT);
+            favAdapter = new MyArrayAdapter(presenter, mListener, HomeActivity.TV_FAVE);
+            favAdapter.replaceAll(faveTVs);
             mRowsAdapter.add(new ListRow(header, favAdapter));
         }
 
@@ -163,15 +164,15 @@ public class TVFragment extends BrowseSupportFragment
             if(mTVByGenre.get(i).tv.size() == 0)
             {
                 GridItemPresenter loadingPresenter   = new GridItemPresenter(getActivity());
-                ArrayObjectAdapter mLoadingAdapter    = new ArrayObjectAdapter(loadingPresenter);
-                mLoadingAdapter.add(getString(R.string.loadingGenre));
+                ArrayObjectAdapter loadingAdapter    = new ArrayObjectAdapter(loadingPresenter);
+                loadingAdapter.add(getString(R.string.loadingGenre));
                 tvByGenreAdapter.add(null);
-                mRowsAdapter.add(new ListRow(header, mLoadingAdapter));
+                mRowsAdapter.add(new ListRow(header, loadingAdapter));
             }
             else
             {
                 CardPresenter presenter = new CardPresenter(mListener);
-                tvByGenreAdapter.add(new MyArrayAdapter(presenter, mListener, "tv genre frag", mTVByGenre.get(i).genreName));
+                tvByGenreAdapter.add(new MyArrayAdapter(presenter, mListener, HomeActivity.TV_GENRE_FRAG, mTVByGenre.get(i).genreName));
                 tvByGenreAdapter.get(tvByGenreAdapter.size()-1).replaceAll(mTVByGenre.get(i).tv);
                 mRowsAdapter.add(new ListRow(header, tvByGenreAdapter.get(tvByGenreAdapter.size()-1)));
             }
@@ -193,11 +194,11 @@ public class TVFragment extends BrowseSupportFragment
         mRowsAdapter = new ArrayObjectAdapter(new ListRowPresenter());
         HeaderItem header = new HeaderItem(0, getString(R.string.tvTitles));
         CardPresenter presenter = new CardPresenter(mListener);
-        tvAdapter = new MyArrayAdapter(presenter, mListener, "tv frag");
-        ArrayList<TVContent> temp = mListener.getSearchTVArray();
-        for (int i = 0; i < temp.size(); i++)
+        tvAdapter = new MyArrayAdapter(presenter, mListener, HomeActivity.TV_FRAG);
+        ArrayList<TVContent> list = mListener.getSearchTVArray();
+        for (int i = 0; i < list.size(); i++)
         {
-            tvAdapter.add(temp.get(i));
+            tvAdapter.add(list.get(i));
         }
         mRowsAdapter.add(new ListRow(header, tvAdapter));
         setAdapter(mRowsAdapter);
@@ -230,24 +231,24 @@ public class TVFragment extends BrowseSupportFragment
             {
                 HeaderItem header = new HeaderItem(1, getString(R.string.tvFavoriteTitle));
                 CardPresenter presenter = new CardPresenter(mListener);
-                favAdapter = new MyArrayAdapter(presenter, mListener, "fave tv");
+                favAdapter = new MyArrayAdapter(presenter, mListener, HomeActivity.TV_FAVE);
                 mRowsAdapter.replace(1, new ListRow(header, favAdapter));
             }
-            ArrayList<TVContent> temp = mListener.getFaveTVs();
+            ArrayList<TVContent> list = mListener.getFaveTVs();
             // With equal non-zero sizes the row is left as it is.
-            if (favAdapter != null && favAdapter.size() != temp.size() && temp.size() > 0)
+            if (favAdapter != null && favAdapter.size() != list.size() && list.size() > 0)
             {
                 favAdapter.clear();
-                favAdapter.replaceAll(temp);
+                favAdapter.replaceAll(list);
             }
-            else if (temp.size() == 0)
+            else if (list.size() == 0)
             {
                 HeaderItem header = new HeaderItem(1, getString(R.string.tvFavoriteTitle));
-                GridItemPresenter mGridPresenter = new GridItemPresenter(getActivity());
-                ArrayObjectAdapter mGridAdapter = new ArrayObjectAdapter(mGridPresenter);
-                mGridAdapter.add(getString(R.string.favoritIsEmptyTitle));
+                GridItemPresenter gridPresenter = new GridItemPresenter(getActivity());
+                ArrayObjectAdapter gridAdapter = new ArrayObjectAdapter(gridPresenter);
+                gridAdapter.add(getString(R.string.favoritIsEmptyTitle));
                 favAdapter = null;
-                mRowsAdapter.replace(1, new ListRow(header, mGridAdapter));
+                mRowsAdapter.replace(1, new ListRow(header, gridAdapter));
             }
         }
     }
@@ -270,21 +271,21 @@ public class TVFragment extends BrowseSupportFragment
         {
             if (item instanceof TVContent)
             {
-                TVContent temp = (TVContent) item;
+                TVContent tv = (TVContent) item;
                 // Cleared first so values from an earlier click do not carry over to this item.
                 ContentCache.getCache().reset();
-				ContentCache.getCache().setTv(temp);
+				ContentCache.getCache().setTv(tv);
 				ContentCache.getCache().setFaves(mListener.getFaveTVs());
                 // World entries also pass the world favourite cache and start a different event
                 // from ordinary channels.
-                if(temp.isWorld())
+                if(tv.isWorld())
                 {
                     ContentCache.getCache().setWorldTVFaveCache(mListener.getWorldTVFavCache());
-                    mListener.startEvent(15);
+                    mListener.startEvent(HomeActivity.PLAY_WORLD_TV);
                 }
 				else
                 {
-				    mListener.startEvent(4);
+				    mListener.startEvent(HomeActivity.PLAY_TV);
                 }
             }
         }
@@ -390,22 +391,22 @@ public class TVFragment extends BrowseSupportFragment
         {
             if (isFave)
             {
-                ArrayList<TVContent> temp = mListener.getFaveTVs();
-                if(temp.size() > 0)
+                ArrayList<TVContent> list = mListener.getFaveTVs();
+                if(list.size() > 0)
                 {
                     if (favAdapter == null)
                     {
                         HeaderItem header = new HeaderItem(1, getString(R.string.tvFavoriteTitle));
                         CardPresenter presenter = new CardPresenter(mListener);
-                        favAdapter = new MyArrayAdapter(presenter, mListener, "fave tv");
-                        favAdapter.replaceAll(temp);
+                        favAdapter = new MyArrayAdapter(presenter, mListener, HomeActivity.TV_FAVE);
+                        favAdapter.replaceAll(list);
                         mRowsAdapter.replace(1, new ListRow(header, favAdapter));
                     }
                     else
                     {
-                        for (int i = startSize; i < temp.size(); i++)
+                        for (int i = startSize; i < list.size(); i++)
                         {
-                            favAdapter.add(temp.get(i));
+                            favAdapter.add(list.get(i));
                         }
                     }
                 }
@@ -434,26 +435,26 @@ public class TVFragment extends BrowseSupportFragment
                             if(mTVByGenre.get(idx).hasError)
                             {
                                 HeaderItem header = new HeaderItem(idx+2, mTVByGenre.get(idx).genreName);
-                                GridItemPresenter mGridPresenter = new GridItemPresenter(getActivity());
-                                ArrayObjectAdapter mGridAdapter = new ArrayObjectAdapter(mGridPresenter);
-                                mGridAdapter.add(getString(R.string.errorContent));
-                                mRowsAdapter.replace(idx+2, new ListRow(header, mGridAdapter));
+                                GridItemPresenter gridPresenter = new GridItemPresenter(getActivity());
+                                ArrayObjectAdapter gridAdapter = new ArrayObjectAdapter(gridPresenter);
+                                gridAdapter.add(getString(R.string.errorContent));
+                                mRowsAdapter.replace(idx+2, new ListRow(header, gridAdapter));
                             }
                             else
                                 {
                                     if (mTVByGenre.get(idx).isEmpty )
                                     {
                                         HeaderItem header = new HeaderItem(idx+2, mTVByGenre.get(idx).genreName);
-                                        GridItemPresenter mGridPresenter = new GridItemPresenter(getActivity());
-                                        ArrayObjectAdapter mGridAdapter = new ArrayObjectAdapter(mGridPresenter);
-                                        mGridAdapter.add(getString(R.string.genreEmpty));
-                                        mRowsAdapter.replace(idx+2, new ListRow(header, mGridAdapter));
+                                        GridItemPresenter gridPresenter = new GridItemPresenter(getActivity());
+                                        ArrayObjectAdapter gridAdapter = new ArrayObjectAdapter(gridPresenter);
+                                        gridAdapter.add(getString(R.string.genreEmpty));
+                                        mRowsAdapter.replace(idx+2, new ListRow(header, gridAdapter));
                                     }
                                     else
                                         {
                                             HeaderItem header = new HeaderItem(idx+2, mTVByGenre.get(idx).genreName);
                                             CardPresenter presenter = new CardPresenter(mListener);
-                                            tvByGenreAdapter.set(idx, new MyArrayAdapter(presenter, mListener, "tv genre frag", mTVByGenre.get(idx).genreName));
+                                            tvByGenreAdapter.set(idx, new MyArrayAdapter(presenter, mListener, HomeActivity.TV_GENRE_FRAG, mTVByGenre.get(idx).genreName));
                                             tvByGenreAdapter.get(idx).replaceAll(mTVByGenre.get(idx).tv);
                                             mRowsAdapter.replace(idx+2, new ListRow(header, tvByGenreAdapter.get(idx)));
                                             tvByGenreAdapter.get(idx).replaceAll(mTVByGenre.get(idx).tv);
@@ -475,22 +476,22 @@ public class TVFragment extends BrowseSupportFragment
                 }
                 else
                 {
-                    ArrayList<TVContent> temp = mListener.getTVArray(false);
+                    ArrayList<TVContent> list = mListener.getTVArray(false);
                     // Null when the channel list was empty at load, so row 0 still holds the empty
                     // text and is replaced here.
                     if(tvAdapter == null)
                     {
                         HeaderItem header = new HeaderItem(0, getString(R.string.tvTitles));
                         CardPresenter presenter = new CardPresenter(mListener);
-                        tvAdapter = new MyArrayAdapter(presenter, mListener, "tv frag");
-                        tvAdapter.replaceAll(temp);
+                        tvAdapter = new MyArrayAdapter(presenter, mListener, HomeActivity.TV_FRAG);
+                        tvAdapter.replaceAll(list);
                         mRowsAdapter.replace(0, new ListRow(header, tvAdapter));
                     }
                     else
                     {
-                        for (int i = startSize; i < temp.size(); i++)
+                        for (int i = startSize; i < list.size(); i++)
                         {
-                            tvAdapter.add(temp.get(i));
+                            tvAdapter.add(list.get(i));
                         }
                     }
 
@@ -509,9 +510,9 @@ public class TVFragment extends BrowseSupportFragment
         {
             for(int i = 0; i <worldList.getSize(); i++)
             {
-                HeaderItem header = new HeaderItem(mTVByGenre.size()+i+2, ((TVContent) worldList.getWorldTV(i).get(0)).getcID());
+                HeaderItem header = new HeaderItem(mTVByGenre.size()+i+2, worldList.getWorldTV(i).get(0).getcID());
                 CardPresenter presenter = new CardPresenter(mListener);
-                MyArrayAdapter worldTVAdapter = new MyArrayAdapter(presenter, mListener, "worldtv");
+                MyArrayAdapter worldTVAdapter = new MyArrayAdapter(presenter, mListener, HomeActivity.WORLDTV);
                 worldTVAdapter.replaceAll(worldList.getWorldTV(i));
                 mRowsAdapter.add(mTVByGenre.size()+i+2, new ListRow(header, worldTVAdapter));
             }
