@@ -67,8 +67,8 @@ public class AppDownloadFragment extends Fragment implements View.OnFocusChangeL
     private ProgressBar mBar;
     private View mTransLayer;
     private View mSelectedButton;
-    private TextView getMACText;
-    private TextView MACText;
+    private TextView macInstructionText;
+    private TextView macText;
     private InterfaceHomeFrag mListener;
 
     @Override
@@ -84,8 +84,8 @@ public class AppDownloadFragment extends Fragment implements View.OnFocusChangeL
         mBarText = v.findViewById(R.id.loadingBarText);
         mBar = v.findViewById(R.id.appDownloadBar);
         mTransLayer = v.findViewById(R.id.transLayer);
-        getMACText = v.findViewById(R.id.kodiMacText);
-        MACText = v.findViewById(R.id.kodiMacText2);
+        macInstructionText = v.findViewById(R.id.kodiMacText);
+        macText = v.findViewById(R.id.kodiMacText2);
 
         Bundle args = getArguments();
         if (args != null) {
@@ -98,12 +98,12 @@ public class AppDownloadFragment extends Fragment implements View.OnFocusChangeL
         if (mAppName.toLowerCase().equals("kodi settings")) {
 
             isSettingsDownload = true;
-            String myMAC = getMACAddress();
-            myMAC = (myMAC == null) ? getString(R.string.macLocation) : " ".concat(myMAC);
-            getMACText.setText(Html.fromHtml(getString(R.string.macInstruction)));
-            MACText.setText(getString(R.string.yourMac).concat(myMAC));
-            getMACText.setVisibility(View.VISIBLE);
-            MACText.setVisibility(View.VISIBLE);
+            String mac = getMACAddress();
+            mac = (mac == null) ? getString(R.string.macLocation) : " ".concat(mac);
+            macInstructionText.setText(Html.fromHtml(getString(R.string.macInstruction)));
+            macText.setText(getString(R.string.yourMac).concat(mac));
+            macInstructionText.setVisibility(View.VISIBLE);
+            macText.setVisibility(View.VISIBLE);
             if (mAppFileURL.equals(""))
             {
                 mActionButton.setVisibility(View.INVISIBLE);
@@ -181,24 +181,24 @@ public class AppDownloadFragment extends Fragment implements View.OnFocusChangeL
                     return "";
                 }
 
-                StringBuilder res1 = new StringBuilder();
+                StringBuilder builder = new StringBuilder();
                 for (byte b : macBytes) {
-                    res1.append(String.format("%02X:", b));
+                    builder.append(String.format("%02X:", b));
                 }
 
-                if (res1.length() > 0) {
-                    res1.deleteCharAt(res1.length() - 1);
+                if (builder.length() > 0) {
+                    builder.deleteCharAt(builder.length() - 1);
                 }
-                return res1.toString();
+                return builder.toString();
             }
         } catch (Exception ex) {
         }
         return null;
     }
 
-    private void startApp(String pk) {
+    private void startApp(String packageName) {
 
-        Intent intent = getActivity().getPackageManager().getLaunchIntentForPackage(pk);
+        Intent intent = getActivity().getPackageManager().getLaunchIntentForPackage(packageName);
         startActivity(intent);
     }
 
@@ -219,9 +219,9 @@ public class AppDownloadFragment extends Fragment implements View.OnFocusChangeL
     }
 
     @Override
-    public void onFocusChange(View view, boolean b) {
+    public void onFocusChange(View view, boolean hasFocus) {
 
-        if (b) mListener.checkView();
+        if (hasFocus) mListener.checkView();
     }
 
     @Override
@@ -266,19 +266,19 @@ public class AppDownloadFragment extends Fragment implements View.OnFocusChangeL
         mSelectedButton.requestFocus();
     }
 
-    private boolean isPackageInstalled(String packagename) {
+    private boolean isPackageInstalled(String packageName) {
 
         PackageManager pm = getActivity().getPackageManager();
 
         try {
-            pm.getPackageInfo(packagename, 0);
+            pm.getPackageInfo(packageName, 0);
         } catch (PackageManager.NameNotFoundException e) {
             return false;
         }
         return true;
     }
 
-    void OpenInstaller(String path) {
+    void openInstaller(String path) {
 
         Intent promptInstall = new Intent(Intent.ACTION_VIEW);
         File file = new File(path);
@@ -365,14 +365,14 @@ public class AppDownloadFragment extends Fragment implements View.OnFocusChangeL
 
             try {
                 URL url = new URL(mAppFileURL);
-                HttpURLConnection c = (HttpURLConnection) url.openConnection();
-                c.setRequestMethod("GET");
-                c.setDoOutput(false);
-                c.setDoInput(true);
-                c.connect();
+                HttpURLConnection connection = (HttpURLConnection) url.openConnection();
+                connection.setRequestMethod("GET");
+                connection.setDoOutput(false);
+                connection.setDoInput(true);
+                connection.connect();
 
-                String PATH = Environment.getExternalStorageDirectory() + "/Download/";
-                File file = new File(PATH);
+                String path = Environment.getExternalStorageDirectory() + "/Download/";
+                File file = new File(path);
 
                 if (!file.exists() || !file.isDirectory()) file.mkdirs();
 
@@ -384,24 +384,24 @@ public class AppDownloadFragment extends Fragment implements View.OnFocusChangeL
                     outputFile = new File(file, mAppName + ".zip");
 
                 FileOutputStream fos = new FileOutputStream(outputFile);
-                InputStream is = c.getInputStream();
+                InputStream is = connection.getInputStream();
 
                 long total = 0;
                 long progressSize = 0;
                 long currentTime = System.currentTimeMillis();
                 // -1 when the server sends no length; the bar then stays where it is
-                long fileLength = c.getContentLength();
+                long fileLength = connection.getContentLength();
                 byte[] buffer = new byte[1024];
-                int len1 = 0;
+                int count = 0;
 
-                while ((len1 = is.read(buffer)) != -1) {
+                while ((count = is.read(buffer)) != -1) {
                     if (isCancelled()) {
                         isNoError = false;
                         break;
                     }
-                    fos.write(buffer, 0, len1);
-                    total += len1;
-                    progressSize += len1;
+                    fos.write(buffer, 0, count);
+                    total += count;
+                    progressSize += count;
 
                     if ((System.currentTimeMillis() - currentTime) > 1000) {
                         publishProgress((int) progressSize, 4, (int) total / 1024);
@@ -419,7 +419,7 @@ public class AppDownloadFragment extends Fragment implements View.OnFocusChangeL
                 {
                     if (!isSettingsDownload)
                     {
-                        OpenInstaller(PATH.concat(mAppName).concat(".apk"));
+                        openInstaller(path.concat(mAppName).concat(".apk"));
                     }
                     else
                     {
@@ -449,20 +449,20 @@ public class AppDownloadFragment extends Fragment implements View.OnFocusChangeL
             return isNoError;
         }
 
-        void unzip(File _zipFile, File _location) throws IOException {
-            ZipInputStream zin = new ZipInputStream(new BufferedInputStream(new FileInputStream(_zipFile)));
-            ZipFile zf = new ZipFile(_zipFile);
+        void unzip(File zipFile, File location) throws IOException {
+            ZipInputStream zin = new ZipInputStream(new BufferedInputStream(new FileInputStream(zipFile)));
+            ZipFile zf = new ZipFile(zipFile);
             try {
                 int totalZipFiles = zf.size();
                 int countZipFiles = 0;
                 byte[] buffer = new byte[8192];
-                String locationPath = _location.getCanonicalPath();
+                String locationPath = location.getCanonicalPath();
                 ZipEntry ze;
                 while ((ze = zin.getNextEntry()) != null) {
                     countZipFiles += 1;
                     if (isCancelled()) break;
                     publishProgress(countZipFiles * 100 / totalZipFiles, 2);
-                    File unzipFile = new File(_location, ze.getName());
+                    File unzipFile = new File(location, ze.getName());
 
                     // refuse entries that would land outside the target directory
                     String unzipPath = unzipFile.getCanonicalPath();

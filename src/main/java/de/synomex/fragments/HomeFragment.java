@@ -16,6 +16,7 @@ import com.bumptech.glide.Glide;
 import com.bumptech.glide.load.engine.DiskCacheStrategy;
 
 import de.synomex.R;
+import de.synomex.activities.HomeActivity;
 import de.synomex.contents.ContentCache;
 import de.synomex.contents.MovieContent;
 import de.synomex.contents.TVContent;
@@ -70,21 +71,21 @@ public class HomeFragment extends Fragment implements View.OnClickListener, View
         constraintLayout = v.findViewById(R.id.homeConstraint);
         movies = mListener.getMovieArray(true);
         tvs = mListener.getTVArray(true);
-        views[0] = (ImageView) v.findViewById(R.id.homeMovie1);
-        views[1] = (ImageView) v.findViewById(R.id.homeMovie2);
-        views[2] = (ImageView) v.findViewById(R.id.homeMovie3);
-        views[3] = (ImageView) v.findViewById(R.id.homeMovie4);
-        views[4] = (ImageView) v.findViewById(R.id.homeMovie5);
-        views[5] = (ImageView) v.findViewById(R.id.homeTV1);
-        views[6] = (ImageView) v.findViewById(R.id.homeTV2);
-        views[7] = (ImageView) v.findViewById(R.id.homeTV3);
-        views[8] = (ImageView) v.findViewById(R.id.homeTV4);
-        views[9] = (ImageView) v.findViewById(R.id.homeTV5);
+        views[0] = v.findViewById(R.id.homeMovie1);
+        views[1] = v.findViewById(R.id.homeMovie2);
+        views[2] = v.findViewById(R.id.homeMovie3);
+        views[3] = v.findViewById(R.id.homeMovie4);
+        views[4] = v.findViewById(R.id.homeMovie5);
+        views[5] = v.findViewById(R.id.homeTV1);
+        views[6] = v.findViewById(R.id.homeTV2);
+        views[7] = v.findViewById(R.id.homeTV3);
+        views[8] = v.findViewById(R.id.homeTV4);
+        views[9] = v.findViewById(R.id.homeTV5);
         // If the container itself takes focus, the request is handed to the listener.
         constraintLayout.setOnFocusChangeListener(new View.OnFocusChangeListener() {
             @Override
-            public void onFocusChange(View view, boolean b) {
-                if (b) {
+            public void onFocusChange(View view, boolean hasFocus) {
+                if (hasFocus) {
                     mListener.requestFocus();
                 }
             }
@@ -192,8 +193,8 @@ public class HomeFragment extends Fragment implements View.OnClickListener, View
     }
 
     @Override
-    public void onFocusChange(View view, boolean b) {
-        if (b) {
+    public void onFocusChange(View view, boolean hasFocus) {
+        if (hasFocus) {
             // Right after a stop, focus that lands on any tile other than lastView is sent back to
             // lastView. Reaching lastView itself ends that mode.
             if (isStart && lastView != null && view.getId() != lastView.getId()) {
@@ -265,14 +266,14 @@ public class HomeFragment extends Fragment implements View.OnClickListener, View
         }
         // A tile with no content behind it does nothing. The chosen item and the matching
         // favourites list go into the cache before the event fires.
-        if (position < 5 & movies.size() > position) {
+        if (position < 5 && movies.size() > position) {
             cache.setMovie(movies.get(position));
             cache.setFaves(mListener.getFaveMovies());
-            mListener.startEvent(1);
+            mListener.startEvent(HomeActivity.GET_MOVIE);
         } else if (position >= 5 && tvs.size() > position - 5) {
             cache.setTv(tvs.get(position - 5));
             cache.setFaves(mListener.getFaveTVs());
-            mListener.startEvent(4);
+            mListener.startEvent(HomeActivity.PLAY_TV);
         }
     }
 }

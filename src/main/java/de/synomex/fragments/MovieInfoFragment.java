@@ -21,6 +21,7 @@ import com.bumptech.glide.request.animation.GlideAnimation;
 import com.bumptech.glide.request.target.SimpleTarget;
 
 import de.synomex.R;
+import de.synomex.activities.HomeActivity;
 import de.synomex.activities.MainActivity;
 import de.synomex.contents.ContentCache;
 import de.synomex.contents.MovieContent;
@@ -124,7 +125,7 @@ public class MovieInfoFragment extends Fragment implements TaskListener, View.On
         playButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                mListener.startEvent(2);
+                mListener.startEvent(HomeActivity.PLAY_MOVIE);
             }
         });
         faveButton = view.findViewById(R.id.faveImage);
@@ -168,11 +169,11 @@ public class MovieInfoFragment extends Fragment implements TaskListener, View.On
             mJsonParser.addPair("TokenID", mAccessToken);
             mJsonParser.addPair("ContentID", movieContent.getcID());
             connector = new Connector(this);
-            connector.execute(new String[]{mJsonParser.getJSON()});
+            connector.execute(mJsonParser.getJSON());
             // The icon, the cache and isFave change right away and do not wait for the server
             // reply.
             faveButton.setImageResource(R.drawable.ic_favorite_s);
-            ContentCache.getCache().addToFaves(1);
+            ContentCache.getCache().addToFaves(ContentCache.MOVIE);
             isFave = true;
         } else {
             Toast.makeText(getActivity(), R.string.faveWait, Toast.LENGTH_SHORT).show();
@@ -185,9 +186,9 @@ public class MovieInfoFragment extends Fragment implements TaskListener, View.On
             mJsonParser.addPair("TokenID", mAccessToken);
             mJsonParser.addPair("ContentID", movieContent.getcID());
             connector = new Connector(this);
-            connector.execute(new String[]{mJsonParser.getJSON()});
+            connector.execute(mJsonParser.getJSON());
             faveButton.setImageResource(R.drawable.ic_favorite);
-            ContentCache.getCache().removeFromFaves(1);
+            ContentCache.getCache().removeFromFaves(ContentCache.MOVIE);
             isFave = false;
         } else {
             Toast.makeText(getActivity(), R.string.faveWait, Toast.LENGTH_SHORT).show();

@@ -19,6 +19,7 @@ import com.bumptech.glide.Glide;
 
 import de.synomex.R;
 import de.synomex.activities.BuyPlanActivity;
+import de.synomex.activities.HomeActivity;
 import de.synomex.activities.MainActivity;
 import de.synomex.activities.MessageActivity;
 import de.synomex.interfaces.InterfaceHomeFrag;
@@ -69,11 +70,11 @@ public class PlanFragment extends Fragment implements TaskListener,View.OnFocusC
         // Inflate the layout for this fragment
         View v = inflater.inflate(R.layout.fragment_plan, container, false);
 
-        Bundle mBundle = getArguments();
-        if (mBundle!=null) {
-            Bundle bundle = mBundle.getBundle(MainActivity.APP_BUNDLE_KEY);
-            mCurrentPlan = mBundle.getString("plan_name","");
-            mExpireDate = mBundle.getString("plan expires","");
+        Bundle args = getArguments();
+        if (args!=null) {
+            Bundle bundle = args.getBundle(MainActivity.APP_BUNDLE_KEY);
+            mCurrentPlan = args.getString(HomeActivity.PLAN_NAME,"");
+            mExpireDate = args.getString(HomeActivity.PLAN_EXP_DATE,"");
             if (bundle!=null){
                 mDomain = bundle.getString(MainActivity.DOMAIN_KEY,"");
                 mToken =  bundle.getString(MainActivity.ACCESS_TOKEN_KEY,"");
@@ -96,7 +97,7 @@ public class PlanFragment extends Fragment implements TaskListener,View.OnFocusC
         mAddBalanceButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                mListener.startEvent(17);
+                mListener.startEvent(HomeActivity.CHARGE_ACCOUNT);
             }
         });
         // Stays disabled until the balance request answers; onConnectorReturn enables it whether
@@ -145,9 +146,9 @@ public class PlanFragment extends Fragment implements TaskListener,View.OnFocusC
     }
 
     @Override
-    public void onFocusChange(View view, boolean b) {
+    public void onFocusChange(View view, boolean hasFocus) {
         Animation anim;
-        if (b) {
+        if (hasFocus) {
             view.setZ(10);
             anim = AnimationUtils.loadAnimation(getActivity(), R.anim.scale_in_tv);
             view.startAnimation(anim);
@@ -165,12 +166,12 @@ public class PlanFragment extends Fragment implements TaskListener,View.OnFocusC
 
 
     /**
-     * count is the slot index as a decimal string, "0" to "3"; a null bitmap leaves the slot
+     * slot is the slot index as a decimal string, "0" to "3"; a null bitmap leaves the slot
      * unchanged.
      */
-    public void addImageToContent(Bitmap image, String count){
+    public void addImageToContent(Bitmap image, String slot){
         if (image!=null){
-        planImage[Integer.parseInt(count)].setImageBitmap(image);}
+        planImage[Integer.parseInt(slot)].setImageBitmap(image);}
     }
 
 
@@ -179,11 +180,11 @@ public class PlanFragment extends Fragment implements TaskListener,View.OnFocusC
     public void onConnectorReturn(String result) {}
 
     @Override
-    public void onConnectorReturn(String result, String id) {
+    public void onConnectorReturn(String result, String tag) {
         // Reset before unpacking so pairs from the outgoing request do not mix into the parsed
         // reply.
         mJsonParser.reset();
-        if (id.equals(SUBSCRIBE_KEY)){
+        if (tag.equals(SUBSCRIBE_KEY)){
             mPlanConnector = null;
             if (mJsonParser.unpackPlans(result,plans)){
 
@@ -214,12 +215,12 @@ public class PlanFragment extends Fragment implements TaskListener,View.OnFocusC
 
             }
         }
-        else if (id.equals(BALANCE_KEY)){
+        else if (tag.equals(BALANCE_KEY)){
             mBalanceConnector = null;
             mAddBalanceButton.setEnabled(true);
             // On failure the balance is shown as not available and treated as 0, so any plan
             // priced above 0 counts as unaffordable.
-            if (mJsonParser.unpack(result,7)){
+            if (mJsonParser.unpack(result, JSONParser.BALANCE)){
                 mBalance = Long.parseLong(mJsonParser.getValue());
                 mBalanceText.setText(prepareBalanceText(mBalance));
             }
@@ -274,7 +275,7 @@ public class PlanFragment extends Fragment implements TaskListener,View.OnFocusC
             Intent intent = new Intent(getActivity(), BuyPlanActivity.class);
             Bundle bundle = new Bundle();
             bundle.putString(MainActivity.ACCESS_TOKEN_KEY, mToken);
-            bundle.putString("planID", plans.get(position).id);
+            bundle.putString(HomeActivity.PLAN_ID, plans.get(position).id);
             intent.putExtras(bundle);
             // Started from the activity with request code 80, so the result goes to the activity
             // rather than to this fragment.

@@ -23,6 +23,7 @@ import com.bumptech.glide.request.animation.GlideAnimation;
 import com.bumptech.glide.request.target.SimpleTarget;
 
 import de.synomex.R;
+import de.synomex.activities.HomeActivity;
 import de.synomex.activities.MainActivity;
 import de.synomex.contents.ContentCache;
 import de.synomex.contents.SeriesContent;
@@ -74,9 +75,9 @@ public class SeriesInfoFragment extends Fragment implements TaskListener,View.On
                              Bundle savedInstanceState) {
         View v = inflater.inflate(R.layout.fragment_series_info, container, false);
 
-        Bundle mBundle = getArguments();
-        if (mBundle!=null) {
-            mAccessToken = mBundle.getString(MainActivity.ACCESS_TOKEN_KEY);
+        Bundle args = getArguments();
+        if (args!=null) {
+            mAccessToken = args.getString(MainActivity.ACCESS_TOKEN_KEY);
 
         }
 
@@ -152,7 +153,7 @@ public class SeriesInfoFragment extends Fragment implements TaskListener,View.On
         playButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                mListener.startEvent(13);
+                mListener.startEvent(HomeActivity.GET_SERIES_EPISODES);
 
             }
         });
@@ -209,7 +210,7 @@ public class SeriesInfoFragment extends Fragment implements TaskListener,View.On
         connector = new Connector(this);
         connector.execute(mJsonParser.getJSON());
         faveButton.setImageResource(R.drawable.ic_favorite_s);
-           ContentCache.getCache().addToFaves(3);
+           ContentCache.getCache().addToFaves(ContentCache.SERIES);
         isFave = true;}
        else {
            Toast.makeText(getActivity(),R.string.faveWait,Toast.LENGTH_SHORT).show();
@@ -224,7 +225,7 @@ public class SeriesInfoFragment extends Fragment implements TaskListener,View.On
             connector = new Connector(this);
             connector.execute(mJsonParser.getJSON());
             faveButton.setImageResource(R.drawable.ic_favorite);
-            ContentCache.getCache().removeFromFaves(3);
+            ContentCache.getCache().removeFromFaves(ContentCache.SERIES);
             isFave = false;}
         else {
             Toast.makeText(getActivity(),R.string.faveWait,Toast.LENGTH_SHORT).show();
@@ -233,9 +234,9 @@ public class SeriesInfoFragment extends Fragment implements TaskListener,View.On
 
 
     @Override
-    public void onFocusChange(View view, boolean b) {
+    public void onFocusChange(View view, boolean hasFocus) {
 
-        if (b) {
+        if (hasFocus) {
             mListener.checkView();
             Animation anim = AnimationUtils.loadAnimation(getActivity(), R.anim.scale_in_tv);
             view.startAnimation(anim);
@@ -249,7 +250,7 @@ public class SeriesInfoFragment extends Fragment implements TaskListener,View.On
     }
 
     @Override
-    public void onConnectorReturn(String result, String id) {
+    public void onConnectorReturn(String result, String tag) {
     }
 
     @Override

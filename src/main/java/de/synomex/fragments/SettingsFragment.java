@@ -16,6 +16,7 @@ import androidx.constraintlayout.widget.ConstraintSet;
 import androidx.fragment.app.Fragment;
 
 import de.synomex.R;
+import de.synomex.activities.HomeActivity;
 import de.synomex.activities.MainActivity;
 import de.synomex.interfaces.InterfaceHomeFrag;
 
@@ -112,22 +113,22 @@ public class SettingsFragment extends Fragment implements View.OnClickListener, 
             mListener = (InterfaceHomeFrag)context;
         } else {
             throw new RuntimeException(context.toString()
-                    + " must implement OnFragmentInteractionListener");
+                    + " must implement InterfaceHomeFrag");
         }
     }
 
     /**
      * Shows the current time shifted by deltaTime. For example, a delta of 3600000 shows one hour
-     * ahead. It then posts message 5 to the activity's handler one second later. With a null
+     * ahead. It then posts TIME_MESSAGE to the activity's handler one second later. With a null
      * handler, nothing is queued.
      */
     public void setTime(){
         DateFormat df = DateFormat.getDateTimeInstance(DateFormat.MEDIUM, DateFormat.MEDIUM);
         String day = df.format(new Date(System.currentTimeMillis() + deltaTime));
         dateText.setText(day);
-        Handler mH = mListener.getHandler();
-        if(mH != null)
-            mH.sendEmptyMessageDelayed(5, 1000);
+        Handler handler = mListener.getHandler();
+        if(handler != null)
+            handler.sendEmptyMessageDelayed(HomeActivity.TIME_MESSAGE, 1000);
     }
 
     /**
@@ -146,25 +147,25 @@ public class SettingsFragment extends Fragment implements View.OnClickListener, 
      */
     @Override
     public void onClick(View view) {
-        int handler = -1;
+        int action = -1;
         switch ((String)view.getTag()){
             case PLAYER:
-                handler = 4;
+                action = 4;
                 break;
             case SUBSCRIBE:
-                handler = 1;
+                action = 1;
                 break;
             case AGB:
-                handler = 2;
+                action = 2;
                 break;
             case ABOUT_US:
-                handler = 3;
+                action = 3;
                 break;
             case LOGOUT:
-                handler = 0;
+                action = 0;
                 break;
         }
-        switch (handler){
+        switch (action){
             // Auto login is switched off before the logout event, so a later start will not sign
             // the user back in. apply() updates the in-memory preferences at once and writes to
             // disk in the background.
@@ -174,19 +175,19 @@ public class SettingsFragment extends Fragment implements View.OnClickListener, 
                 SharedPreferences.Editor editor = preferences.edit();
                 editor.putBoolean(MainActivity.AUTO_LOGIN_KEY, false);
                 editor.apply();
-                mListener.startEvent(19);
+                mListener.startEvent(HomeActivity.LOG_OUT);
                 break;
             case 1:
-                mListener.startEvent(7);
+                mListener.startEvent(HomeActivity.GET_SUBSCRIBE);
                 break;
             case 2:
-                mListener.startEvent(9);
+                mListener.startEvent(HomeActivity.GET_AGB);
                 break;
             case 3:
-                mListener.startEvent(8);
+                mListener.startEvent(HomeActivity.GET_ABOUT);
                 break;
             case 4:
-                mListener.startEvent(16);
+                mListener.startEvent(HomeActivity.SELECT_PLAYER);
                 break;
         }
     }
@@ -196,31 +197,31 @@ public class SettingsFragment extends Fragment implements View.OnClickListener, 
      * inset by padding. The local codes here are independent of those used in onClick.
      */
     @Override
-    public void onFocusChange(View view, boolean b) {
+    public void onFocusChange(View view, boolean hasFocus) {
         set = new ConstraintSet();
         set.clone(constraintLayout);
-        int handler = -1;
-        if(b) {
+        int action = -1;
+        if(hasFocus) {
             // The activity is notified only when a button gains focus, not when one loses it.
             mListener.checkView();
             switch ((String) view.getTag()){
                 case PLAYER:
-                    handler = 4;
+                    action = 4;
                     break;
                 case SUBSCRIBE:
-                    handler = 0;
+                    action = 0;
                     break;
                 case AGB:
-                    handler = 1;
+                    action = 1;
                     break;
                 case ABOUT_US:
-                    handler = 2;
+                    action = 2;
                     break;
                 case LOGOUT:
-                    handler = 3;
+                    action = 3;
                     break;
             }
-            switch (handler){
+            switch (action){
                 case 0:
                     ((ImageView)view).setImageResource(R.drawable.ic_subscribe_f);
                     view.setPadding(0, 0, 0, 0);
@@ -246,22 +247,22 @@ public class SettingsFragment extends Fragment implements View.OnClickListener, 
         else{
             switch ((String) view.getTag()){
                 case PLAYER:
-                    handler = 4;
+                    action = 4;
                     break;
                 case SUBSCRIBE:
-                    handler = 0;
+                    action = 0;
                     break;
                 case AGB:
-                    handler = 1;
+                    action = 1;
                     break;
                 case ABOUT_US:
-                    handler = 2;
+                    action = 2;
                     break;
                 case LOGOUT:
-                    handler = 3;
+                    action = 3;
                     break;
             }
-            switch (handler){
+            switch (action){
                 case 0:
                     ((ImageView)view).setImageResource(R.drawable.ic_subscribe);
                     view.setPadding(padding, padding, padding, padding);

@@ -14,6 +14,7 @@ import androidx.fragment.app.Fragment;
 import com.bumptech.glide.Glide;
 
 import de.synomex.R;
+import de.synomex.activities.HomeActivity;
 import de.synomex.activities.MainActivity;
 import de.synomex.interfaces.InterfaceHomeFrag;
 import de.synomex.interfaces.TaskListener;
@@ -65,7 +66,7 @@ public class ShowInfoFragment extends Fragment implements TaskListener{
         Bundle args = getArguments();
         if(args != null){
             Bundle bundle = args.getBundle(MainActivity.APP_BUNDLE_KEY);
-            isAbout = args.getBoolean("info frag", false);
+            isAbout = args.getBoolean(HomeActivity.INFO_FRAG, false);
             if(bundle != null){
                 mDomain = bundle.getString(MainActivity.DOMAIN_KEY, "{8BF5008A-6B93-26A9-C4A3-05C958CB5B04}");
             }
@@ -153,10 +154,10 @@ public class ShowInfoFragment extends Fragment implements TaskListener{
     }
 
     /**
-     * Left empty, since this fragment does nothing with the login/password result.
+     * Left empty, since this fragment sends no tagged request.
      */
     @Override
-    public void onConnectorReturn(String log, String pass) {
+    public void onConnectorReturn(String result, String tag) {
 
     }
 }
