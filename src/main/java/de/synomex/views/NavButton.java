@@ -53,8 +53,8 @@ public class NavButton extends LinearLayout {
         super.onFinishInflate();
         // image and text are set only here, so setImage and setText need onFinishInflate to have
         // run first.
-        image = (ImageView) view.findViewById(R.id.navButtonImage);
-        text = (TextView) view.findViewById(R.id.navButtonText);
+        image = view.findViewById(R.id.navButtonImage);
+        text = view.findViewById(R.id.navButtonText);
 
         // convert the padding from dp to pixels
         final float scale = getResources().getDisplayMetrics().density;
@@ -68,7 +68,7 @@ public class NavButton extends LinearLayout {
         image.setImageResource(src);
     }
 
-    public void setText(String setText){
-        text.setText(setText);
+    public void setText(String label){
+        text.setText(label);
     }
 }
