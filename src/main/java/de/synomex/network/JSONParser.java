@@ -142,76 +142,76 @@ public class JSONParser {
             for (int i = 0; i < jsonArray.length(); i++) {
                 object = jsonArray.getJSONObject(i).getJSONObject("ContentInfo");
 
-                String chID = object.getString("ContentID");
-                AppContent tmp = new AppContent();
+                String contentID = object.getString("ContentID");
+                AppContent app = new AppContent();
 
-                tmp.setTitle(object.getString("ContentTitle"));
-                tmp.setcID(chID);
-                tmp.setBought(object.getBoolean("IsBought"));
-                tmp.setFave(object.getBoolean("IsFavorite"));
-                tmp.setPrice(object.getString("Price"));
+                app.setTitle(object.getString("ContentTitle"));
+                app.setcID(contentID);
+                app.setBought(object.getBoolean("IsBought"));
+                app.setFave(object.getBoolean("IsFavorite"));
+                app.setPrice(object.getString("Price"));
 
-                JSONArray jsonArray1 = jsonArray.getJSONObject(i).getJSONArray("ContentFileInfo");
+                JSONArray files = jsonArray.getJSONObject(i).getJSONArray("ContentFileInfo");
 
-                for (int j = 0; j < jsonArray1.length(); j++) {
-                    Content.ContentInfo Finfo = new Content.ContentInfo();
+                for (int j = 0; j < files.length(); j++) {
+                    Content.ContentInfo fileInfo = new Content.ContentInfo();
 
-                    if (!jsonArray1.getJSONObject(j).isNull("VodAddress"))
-                        Finfo.setPath(jsonArray1.getJSONObject(j).getString("VodAddress"));
-                    if (!jsonArray1.getJSONObject(j).isNull("ContentFileTitle"))
-                        Finfo.setFileName(jsonArray1.getJSONObject(j).getString("ContentFileTitle"));
-                    if (!jsonArray1.getJSONObject(j).isNull("ID"))
-                        Finfo.setId(jsonArray1.getJSONObject(j).getString("ID"));
-                    if (!jsonArray1.getJSONObject(j).isNull("UsageID"))
-                        Finfo.setUsageID(jsonArray1.getJSONObject(j).getString("UsageID"));
+                    if (!files.getJSONObject(j).isNull("VodAddress"))
+                        fileInfo.setPath(files.getJSONObject(j).getString("VodAddress"));
+                    if (!files.getJSONObject(j).isNull("ContentFileTitle"))
+                        fileInfo.setFileName(files.getJSONObject(j).getString("ContentFileTitle"));
+                    if (!files.getJSONObject(j).isNull("ID"))
+                        fileInfo.setId(files.getJSONObject(j).getString("ID"));
+                    if (!files.getJSONObject(j).isNull("UsageID"))
+                        fileInfo.setUsageID(files.getJSONObject(j).getString("UsageID"));
 
                     // ContentTypeID is required even though the other file fields are optional.
                     // Types 5 and 15 both become the app file, and the later one wins.
-                    switch (jsonArray1.getJSONObject(j).getString("ContentTypeID")) {
+                    switch (files.getJSONObject(j).getString("ContentTypeID")) {
                         case "3": //image tile
-                            tmp.setTileImage(Finfo);
+                            app.setTileImage(fileInfo);
                             break;
 
                         case "5":
                         case "15":
-                            tmp.setFile(Finfo);
+                            app.setFile(fileInfo);
                             break;
                     }
                 }
 
-                JSONArray jsonArray2 = new JSONArray();
+                JSONArray metaData = new JSONArray();
                 if (!jsonArray.getJSONObject(i).isNull("ContentMetaData"))
-                    jsonArray2 = jsonArray.getJSONObject(i).getJSONArray("ContentMetaData");
+                    metaData = jsonArray.getJSONObject(i).getJSONArray("ContentMetaData");
 
-                if (jsonArray2.length() > 0) {
-                    for (int j = 0; j < jsonArray2.length(); j++) {
+                if (metaData.length() > 0) {
+                    for (int j = 0; j < metaData.length(); j++) {
                         // When more than one entry has MetadataID 28, the last one sets the
                         // package name.
-                        if (jsonArray2.getJSONObject(j).getString("MetadataID").equals("28"))
-                            tmp.setPackageName(jsonArray2.getJSONObject(j).getString("Value"));
+                        if (metaData.getJSONObject(j).getString("MetadataID").equals("28"))
+                            app.setPackageName(metaData.getJSONObject(j).getString("Value"));
                     }
                 }
 
                 // The match ignores case. A matching entry is always marked bought, whatever
                 // IsBought said.
-                if (tmp.getTitle().toLowerCase().equals("kodi settings")) {
-                    tmp.setBought(true);
+                if (app.getTitle().toLowerCase().equals("kodi settings")) {
+                    app.setBought(true);
                     hasKodi = true;
                 }
-                list.add(tmp);
+                list.add(app);
             }
 
             // When no kodi settings entry arrived, an unbought placeholder is appended at the end.
             // It has only a title and a tile image taken from the app assets.
             if (!hasKodi) {
-                AppContent tmp = new AppContent();
-                tmp.setTitle("kodi settings");
-                tmp.setBought(false);
-                list.add(tmp);
+                AppContent app = new AppContent();
+                app.setTitle("kodi settings");
+                app.setBought(false);
+                list.add(app);
 
-                Content.ContentInfo Finfo = new Content.ContentInfo();
-                Finfo.setPath("file:///android_asset/kodi.png");
-                tmp.setTileImage(Finfo);
+                Content.ContentInfo fileInfo = new Content.ContentInfo();
+                fileInfo.setPath("file:///android_asset/kodi.png");
+                app.setTileImage(fileInfo);
             }
         } catch (JSONException e) {
             return false;
@@ -400,11 +400,11 @@ public class JSONParser {
                 }
 
                 for (int i = 0; i < jsonArray.length(); i++) {
-                    JSONArray temp = jsonArray.getJSONObject(i).getJSONArray("ContentFileInfo");
+                    JSONArray files = jsonArray.getJSONObject(i).getJSONArray("ContentFileInfo");
 
-                    for (int j = 0; j < temp.length(); j++) {
-                        if (temp.getJSONObject(j).getString("ContentTypeID").equals("14") || temp.getJSONObject(j).getString("ContentTypeID").equals("5")) {
-                            url = temp.getJSONObject(j).getString("VodAddress");
+                    for (int j = 0; j < files.length(); j++) {
+                        if (files.getJSONObject(j).getString("ContentTypeID").equals("14") || files.getJSONObject(j).getString("ContentTypeID").equals("5")) {
+                            url = files.getJSONObject(j).getString("VodAddress");
                             return true;
                         }
                     }
@@ -461,8 +461,7 @@ public class JSONParser {
 
                 jsonArray = object.getJSONArray("Photo");
                 for (int i = 0; i < jsonArray.length(); i++) {
-                    HomeActivity.Slides tmp = new HomeActivity.Slides(jsonArray.getString(i));
-                    posters.add(tmp);
+                    posters.add(new HomeActivity.Slides(jsonArray.getString(i)));
                 }
             } else {
                 error = object.getString("ErrorCode");
@@ -479,7 +478,7 @@ public class JSONParser {
      * Same flow as unpackMovie, with one difference. A file entry with a nonzero group part number
      * becomes an episode instead of an image.
      */
-    public boolean unpackSeries(String jsonBody, ArrayList<SeriesContent> list, TreeMap<String, SeriesContent> constChecker) {
+    public boolean unpackSeries(String jsonBody, ArrayList<SeriesContent> list, TreeMap<String, SeriesContent> knownContents) {
         try {
             object = new JSONObject(jsonBody);
 
@@ -501,113 +500,113 @@ public class JSONParser {
             for (int i = 0; i < jsonArray.length(); i++) {
                 object = jsonArray.getJSONObject(i).getJSONObject("ContentInfo");
 
-                String chID = object.getString("ContentID");
-                // constChecker maps ContentID to the instance built on first sight. A known ID
+                String contentID = object.getString("ContentID");
+                // knownContents maps ContentID to the instance built on first sight. A known ID
                 // reuses that same object, adds it to list again, and ignores the fields in this
                 // reply. So the same instance can appear in several lists or pages.
-                SeriesContent tmp = constChecker.get(chID);
+                SeriesContent series = knownContents.get(contentID);
 
-                if (tmp == null) {
-                    tmp = new SeriesContent();
+                if (series == null) {
+                    series = new SeriesContent();
 
-                    tmp.setTitle(object.getString("ContentTitle"));
-                    tmp.setcID(chID);
-                    tmp.setBought(object.getBoolean("IsBought"));
-                    tmp.setFave(object.getBoolean("IsFavorite"));
-                    tmp.setPrice(object.getString("Price"));
+                    series.setTitle(object.getString("ContentTitle"));
+                    series.setcID(contentID);
+                    series.setBought(object.getBoolean("IsBought"));
+                    series.setFave(object.getBoolean("IsFavorite"));
+                    series.setPrice(object.getString("Price"));
 
-                    JSONArray jsonArray1 = jsonArray.getJSONObject(i).getJSONArray("ContentFileInfo");
-                    for (int j = 0; j < jsonArray1.length(); j++) {
-                        Content.ContentInfo Finfo = new Content.ContentInfo();
+                    JSONArray files = jsonArray.getJSONObject(i).getJSONArray("ContentFileInfo");
+                    for (int j = 0; j < files.length(); j++) {
+                        Content.ContentInfo fileInfo = new Content.ContentInfo();
                         int partNumber = 0;
-                        int gPartNumber = 0;
+                        int groupPartNumber = 0;
 
-                        Finfo.setPath(jsonArray1.getJSONObject(j).getString("VodAddress"));
-                        Finfo.setFileName(jsonArray1.getJSONObject(j).getString("ContentFileTitle"));
-                        Finfo.setId(jsonArray1.getJSONObject(j).getString("ID"));
-                        if (!jsonArray1.getJSONObject(j).isNull("PlayTime"))
-                            Finfo.setPlayTime(jsonArray1.getJSONObject(j).getLong("PlayTime"));
+                        fileInfo.setPath(files.getJSONObject(j).getString("VodAddress"));
+                        fileInfo.setFileName(files.getJSONObject(j).getString("ContentFileTitle"));
+                        fileInfo.setId(files.getJSONObject(j).getString("ID"));
+                        if (!files.getJSONObject(j).isNull("PlayTime"))
+                            fileInfo.setPlayTime(files.getJSONObject(j).getLong("PlayTime"));
 
-                        Finfo.setUsageID(jsonArray1.getJSONObject(j).getString("UsageID"));
+                        fileInfo.setUsageID(files.getJSONObject(j).getString("UsageID"));
 
-                        if (!jsonArray1.getJSONObject(j).isNull("GroupPartTitle") &&
-                                !jsonArray1.getJSONObject(j).isNull("GroupPartTitle") &&
-                                !jsonArray1.getJSONObject(j).getString("GroupPartTitle").equals("")) {
+                        if (!files.getJSONObject(j).isNull("GroupPartTitle") &&
+                                !files.getJSONObject(j).isNull("GroupPartTitle") &&
+                                !files.getJSONObject(j).getString("GroupPartTitle").equals("")) {
                             // Integer.parseInt throws NumberFormatException on non-numeric text.
                             // Only JSONException is caught below, so that exception reaches the
                             // caller.
-                            gPartNumber = Integer.parseInt(jsonArray1.getJSONObject(j).getString("GroupPartTitle"));
+                            groupPartNumber = Integer.parseInt(files.getJSONObject(j).getString("GroupPartTitle"));
                         }
-                        if (!jsonArray1.getJSONObject(j).isNull("PartNumber") && !jsonArray1.getJSONObject(j).getString("PartNumber").equals("")) {
-                            partNumber = Integer.parseInt(jsonArray1.getJSONObject(j).getString("PartNumber"));
+                        if (!files.getJSONObject(j).isNull("PartNumber") && !files.getJSONObject(j).getString("PartNumber").equals("")) {
+                            partNumber = Integer.parseInt(files.getJSONObject(j).getString("PartNumber"));
                         }
 
-                        // Images are assigned only while gPartNumber is 0. Otherwise the entry is
+                        // Images are assigned only while groupPartNumber is 0. Otherwise the entry is
                         // added as an episode, but only when partNumber is also nonzero.
-                        if (gPartNumber == 0) {
-                            switch (jsonArray1.getJSONObject(j).getString("ContentTypeID")) {
+                        if (groupPartNumber == 0) {
+                            switch (files.getJSONObject(j).getString("ContentTypeID")) {
                                 case "1":
-                                    tmp.setHorizontalImage(Finfo);
-                                    tmp.setTileImage(Finfo);
+                                    series.setHorizontalImage(fileInfo);
+                                    series.setTileImage(fileInfo);
                                     break;
                                 case "2":
-                                    tmp.setVerticalImage(Finfo);
+                                    series.setVerticalImage(fileInfo);
                                     break;
                                 case "4":
-                                    tmp.setPosterImage(Finfo);
+                                    series.setPosterImage(fileInfo);
                                     break;
                             }
                         } else {
                             if (partNumber != 0)
-                                tmp.addEpisode(partNumber, gPartNumber, jsonArray1.getJSONObject(j).getString("ContentTypeID"), Finfo);
+                                series.addEpisode(partNumber, groupPartNumber, files.getJSONObject(j).getString("ContentTypeID"), fileInfo);
                         }
                     }
 
-                    JSONArray jsonArray2 = jsonArray.getJSONObject(i).getJSONArray("ContentMetaData");
-                    for (int j = 0; j < jsonArray2.length(); j++) {
-                        switch (jsonArray2.getJSONObject(j).getString("MetadataID")) {
+                    JSONArray metaData = jsonArray.getJSONObject(i).getJSONArray("ContentMetaData");
+                    for (int j = 0; j < metaData.length(); j++) {
+                        switch (metaData.getJSONObject(j).getString("MetadataID")) {
                             case "1": //main title
-                                tmp.setMainTitle(jsonArray2.getJSONObject(j).getString("Value"));
+                                series.setMainTitle(metaData.getJSONObject(j).getString("Value"));
                                 break;
 
                             case "2": //latin title
-                                tmp.setLatinTitle(jsonArray2.getJSONObject(j).getString("Value"));
+                                series.setLatinTitle(metaData.getJSONObject(j).getString("Value"));
                                 break;
 
                             case "3": //story
-                                tmp.setStory(jsonArray2.getJSONObject(j).getString("Value"));
+                                series.setStory(metaData.getJSONObject(j).getString("Value"));
                                 break;
 
                             case "4": //director
-                                tmp.setDirector(jsonArray2.getJSONObject(j).getString("Value"));
+                                series.setDirector(metaData.getJSONObject(j).getString("Value"));
                                 break;
 
                             case "8": //genre
-                                tmp.setGenre(jsonArray2.getJSONObject(j).getString("Value"));
+                                series.setGenre(metaData.getJSONObject(j).getString("Value"));
                                 break;
 
                             case "10": //year
-                                tmp.setYear(jsonArray2.getJSONObject(j).getString("Value"));
+                                series.setYear(metaData.getJSONObject(j).getString("Value"));
                                 break;
 
                             case "11": //rate imdb
-                                tmp.setImdbRate(jsonArray2.getJSONObject(j).getString("Value"));
+                                series.setImdbRate(metaData.getJSONObject(j).getString("Value"));
                                 break;
 
                             case "24": //language
-                                tmp.setLanguage(jsonArray2.getJSONObject(j).getString("Value"));
+                                series.setLanguage(metaData.getJSONObject(j).getString("Value"));
                                 break;
 
                             case "25": //country
-                                tmp.setCountry(jsonArray2.getJSONObject(j).getString("Value"));
+                                series.setCountry(metaData.getJSONObject(j).getString("Value"));
                                 break;
                         }
                     }
 
-                    constChecker.put(tmp.getcID(), tmp);
-                    list.add(tmp);
+                    knownContents.put(series.getcID(), series);
+                    list.add(series);
                 } else {
-                    list.add(tmp);
+                    list.add(series);
                 }
             }
         } catch (JSONException e) {
@@ -629,7 +628,7 @@ public class JSONParser {
      * When isHome is true, Value is an object holding a Movies array. Otherwise Value is the array
      * itself. A missing PagesCount leaves pageCount at its previous value.
      */
-    public boolean unpackMovie(String jsonBody, ArrayList<MovieContent> list, boolean isHome, TreeMap<String, MovieContent> constChecker) {
+    public boolean unpackMovie(String jsonBody, ArrayList<MovieContent> list, boolean isHome, TreeMap<String, MovieContent> knownContents) {
         try {
             object = new JSONObject(jsonBody);
 
@@ -657,126 +656,126 @@ public class JSONParser {
             for (int i = 0; i < jsonArray.length(); i++) {
                 object = jsonArray.getJSONObject(i).getJSONObject("ContentInfo");
 
-                String chID = object.getString("ContentID");
+                String contentID = object.getString("ContentID");
                 // A cached movie is reused as is, so its files and metadata are not refreshed from
                 // this reply.
-                MovieContent tmp = constChecker.get(chID);
+                MovieContent movie = knownContents.get(contentID);
 
-                if (tmp == null) {
-                    tmp = new MovieContent();
+                if (movie == null) {
+                    movie = new MovieContent();
 
-                    tmp.setTitle(object.getString("ContentTitle"));
-                    tmp.setcID(chID);
-                    tmp.setBought(object.getBoolean("IsBought"));
-                    tmp.setFave(object.getBoolean("IsFavorite"));
-                    tmp.setPrice(object.getString("Price"));
+                    movie.setTitle(object.getString("ContentTitle"));
+                    movie.setcID(contentID);
+                    movie.setBought(object.getBoolean("IsBought"));
+                    movie.setFave(object.getBoolean("IsFavorite"));
+                    movie.setPrice(object.getString("Price"));
 
-                    JSONArray jsonArray1 = jsonArray.getJSONObject(i).getJSONArray("ContentFileInfo");
+                    JSONArray files = jsonArray.getJSONObject(i).getJSONArray("ContentFileInfo");
 
-                    for (int j = 0; j < jsonArray1.length(); j++) {
-                        Content.ContentInfo Finfo = new Content.ContentInfo();
+                    for (int j = 0; j < files.length(); j++) {
+                        Content.ContentInfo fileInfo = new Content.ContentInfo();
 
-                        Finfo.setPath(jsonArray1.getJSONObject(j).getString("VodAddress"));
-                        Finfo.setFileName(jsonArray1.getJSONObject(j).getString("ContentFileTitle"));
-                        Finfo.setId(jsonArray1.getJSONObject(j).getString("ID"));
+                        fileInfo.setPath(files.getJSONObject(j).getString("VodAddress"));
+                        fileInfo.setFileName(files.getJSONObject(j).getString("ContentFileTitle"));
+                        fileInfo.setId(files.getJSONObject(j).getString("ID"));
                         // PlayTime is optional. The other file fields are required, and a missing
                         // one aborts the whole parse with false.
-                        if (!jsonArray1.getJSONObject(j).isNull("PlayTime"))
-                            Finfo.setPlayTime(jsonArray1.getJSONObject(j).getLong("PlayTime"));
+                        if (!files.getJSONObject(j).isNull("PlayTime"))
+                            fileInfo.setPlayTime(files.getJSONObject(j).getLong("PlayTime"));
 
-                        Finfo.setUsageID(jsonArray1.getJSONObject(j).getString("UsageID"));
+                        fileInfo.setUsageID(files.getJSONObject(j).getString("UsageID"));
 
                         // Content types not listed here are ignored. A later file of the same type
                         // replaces an earlier one.
-                        switch (jsonArray1.getJSONObject(j).getString("ContentTypeID")) {
+                        switch (files.getJSONObject(j).getString("ContentTypeID")) {
                             case "1": //image horizontal
-                                tmp.setHorizontalImage(Finfo);
-                                tmp.setTileImage(Finfo);
+                                movie.setHorizontalImage(fileInfo);
+                                movie.setTileImage(fileInfo);
                                 break;
 
                             case "2": //image vertical
-                                tmp.setVerticalImage(Finfo);
+                                movie.setVerticalImage(fileInfo);
                                 break;
 
                             case "4": //image poster
-                                tmp.setPosterImage(Finfo);
+                                movie.setPosterImage(fileInfo);
                                 break;
 
                             case "5": //media
-                                tmp.setMedia(Finfo);
+                                movie.setMedia(fileInfo);
                                 break;
                         }
                     }
 
-                    JSONArray jsonArray2 = jsonArray.getJSONObject(i).getJSONArray("ContentMetaData");
-                    for (int j = 0; j < jsonArray2.length(); j++) {
-                        switch (jsonArray2.getJSONObject(j).getString("MetadataID")) {
+                    JSONArray metaData = jsonArray.getJSONObject(i).getJSONArray("ContentMetaData");
+                    for (int j = 0; j < metaData.length(); j++) {
+                        switch (metaData.getJSONObject(j).getString("MetadataID")) {
                             case "1": //main title
-                                tmp.setMainTitle(jsonArray2.getJSONObject(j).getString("Value"));
+                                movie.setMainTitle(metaData.getJSONObject(j).getString("Value"));
                                 break;
 
                             case "2": //latin title
-                                tmp.setLatinTitle(jsonArray2.getJSONObject(j).getString("Value"));
+                                movie.setLatinTitle(metaData.getJSONObject(j).getString("Value"));
                                 break;
 
                             case "3": //story
-                                tmp.setStory(jsonArray2.getJSONObject(j).getString("Value"));
+                                movie.setStory(metaData.getJSONObject(j).getString("Value"));
                                 break;
 
                             case "4": //director
-                                tmp.setDirector(jsonArray2.getJSONObject(j).getString("Value"));
+                                movie.setDirector(metaData.getJSONObject(j).getString("Value"));
                                 break;
 
                             case "5": //producer
-                                tmp.setProducer(jsonArray2.getJSONObject(j).getString("Value"));
+                                movie.setProducer(metaData.getJSONObject(j).getString("Value"));
                                 break;
 
                             case "6": //cast
-                                tmp.setCast(jsonArray2.getJSONObject(j).getString("Value"));
+                                movie.setCast(metaData.getJSONObject(j).getString("Value"));
                                 break;
 
                             case "7": //about
-                                tmp.setAbout(jsonArray2.getJSONObject(j).getString("Value"));
+                                movie.setAbout(metaData.getJSONObject(j).getString("Value"));
                                 break;
 
                             case "8": //genre
-                                tmp.setGenre(jsonArray2.getJSONObject(j).getString("Value"));
+                                movie.setGenre(metaData.getJSONObject(j).getString("Value"));
                                 break;
 
                             case "9": //writer
-                                tmp.setWriter(jsonArray2.getJSONObject(j).getString("Value"));
+                                movie.setWriter(metaData.getJSONObject(j).getString("Value"));
                                 break;
 
                             case "10": //year
-                                tmp.setYear(jsonArray2.getJSONObject(j).getString("Value"));
+                                movie.setYear(metaData.getJSONObject(j).getString("Value"));
                                 break;
 
                             case "11": //rate imdb
-                                tmp.setImdbRate(jsonArray2.getJSONObject(j).getString("Value"));
+                                movie.setImdbRate(metaData.getJSONObject(j).getString("Value"));
                                 break;
 
                             case "13": //quality
-                                tmp.setQuality(jsonArray2.getJSONObject(j).getString("Value"));
+                                movie.setQuality(metaData.getJSONObject(j).getString("Value"));
                                 break;
 
                             case "14": //length
-                                tmp.setLength(jsonArray2.getJSONObject(j).getString("Value"));
+                                movie.setLength(metaData.getJSONObject(j).getString("Value"));
                                 break;
 
                             case "24": //language
-                                tmp.setLanguage(jsonArray2.getJSONObject(j).getString("Value"));
+                                movie.setLanguage(metaData.getJSONObject(j).getString("Value"));
                                 break;
 
                             case "25": //country
-                                tmp.setCountry(jsonArray2.getJSONObject(j).getString("Value"));
+                                movie.setCountry(metaData.getJSONObject(j).getString("Value"));
                                 break;
                         }
                     }
 
-                    constChecker.put(tmp.getcID(), tmp);
-                    list.add(tmp);
+                    knownContents.put(movie.getcID(), movie);
+                    list.add(movie);
                 } else {
-                    list.add(tmp);
+                    list.add(movie);
                 }
             }
         } catch (JSONException e) {
@@ -790,7 +789,7 @@ public class JSONParser {
      * When isHome is true, Value is an object holding a LiveTvs array. Otherwise Value is the
      * array itself.
      */
-    public boolean unpackTV(String jsonBody, ArrayList<TVContent> list, boolean isHome, TreeMap<String, TVContent> constChecker) {
+    public boolean unpackTV(String jsonBody, ArrayList<TVContent> list, boolean isHome, TreeMap<String, TVContent> knownContents) {
         try {
             object = new JSONObject(jsonBody);
 
@@ -817,56 +816,56 @@ public class JSONParser {
             for (int i = 0; i < jsonArray.length(); i++) {
                 object = jsonArray.getJSONObject(i).getJSONObject("ContentInfo");
 
-                String chID = object.getString("ContentID");
-                TVContent tmp = constChecker.get(chID);
+                String contentID = object.getString("ContentID");
+                TVContent tv = knownContents.get(contentID);
 
-                if (tmp == null) {
-                    tmp = new TVContent();
+                if (tv == null) {
+                    tv = new TVContent();
 
-                    tmp.setTitle(object.getString("ContentTitle"));
-                    tmp.setcID(chID);
-                    tmp.setBought(object.getBoolean("IsBought"));
-                    tmp.setFave(object.getBoolean("IsFavorite"));
-                    tmp.setPrice(object.getString("Price"));
+                    tv.setTitle(object.getString("ContentTitle"));
+                    tv.setcID(contentID);
+                    tv.setBought(object.getBoolean("IsBought"));
+                    tv.setFave(object.getBoolean("IsFavorite"));
+                    tv.setPrice(object.getString("Price"));
 
-                    JSONArray jsonArray1 = jsonArray.getJSONObject(i).getJSONArray("ContentFileInfo");
+                    JSONArray files = jsonArray.getJSONObject(i).getJSONArray("ContentFileInfo");
 
-                    for (int j = 0; j < jsonArray1.length(); j++) {
-                        Content.ContentInfo Finfo = new Content.ContentInfo();
+                    for (int j = 0; j < files.length(); j++) {
+                        Content.ContentInfo fileInfo = new Content.ContentInfo();
 
-                        Finfo.setPath(jsonArray1.getJSONObject(j).getString("VodAddress"));
-                        Finfo.setFileName(jsonArray1.getJSONObject(j).getString("ContentFileTitle"));
-                        Finfo.setId(jsonArray1.getJSONObject(j).getString("ID"));
+                        fileInfo.setPath(files.getJSONObject(j).getString("VodAddress"));
+                        fileInfo.setFileName(files.getJSONObject(j).getString("ContentFileTitle"));
+                        fileInfo.setId(files.getJSONObject(j).getString("ID"));
 
-                        Finfo.setUsageID(jsonArray1.getJSONObject(j).getString("UsageID"));
+                        fileInfo.setUsageID(files.getJSONObject(j).getString("UsageID"));
 
-                        switch (jsonArray1.getJSONObject(j).getString("ContentTypeID")) {
+                        switch (files.getJSONObject(j).getString("ContentTypeID")) {
                             case "14": //media
-                                tmp.setMedia(Finfo);
+                                tv.setMedia(fileInfo);
                                 break;
 
                             case "3": //image
-                                tmp.setTileImage(Finfo);
+                                tv.setTileImage(fileInfo);
                                 break;
                         }
                     }
 
-                    JSONArray jsonArray2 = jsonArray.getJSONObject(i).getJSONArray("ContentMetaData");
-                    for (int j = 0; j < jsonArray2.length(); j++) {
-                        switch (jsonArray2.getJSONObject(j).getString("MetadataID")) {
+                    JSONArray metaData = jsonArray.getJSONObject(i).getJSONArray("ContentMetaData");
+                    for (int j = 0; j < metaData.length(); j++) {
+                        switch (metaData.getJSONObject(j).getString("MetadataID")) {
                             case "27": //genre
-                                tmp.setGenre(jsonArray2.getJSONObject(j).getString("Value"));
+                                tv.setGenre(metaData.getJSONObject(j).getString("Value"));
                                 // Setting j to the length ends the loop after the first genre
                                 // entry, so only the first metadata entry with ID 27 is used.
-                                j = jsonArray2.length();
+                                j = metaData.length();
                                 break;
                         }
                     }
 
-                    constChecker.put(tmp.getcID(), tmp);
-                    list.add(tmp);
+                    knownContents.put(tv.getcID(), tv);
+                    list.add(tv);
                 } else {
-                    list.add(tmp);
+                    list.add(tv);
                 }
             }
         } catch (JSONException e) {
