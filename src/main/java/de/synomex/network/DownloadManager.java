@@ -227,10 +227,10 @@ public class DownloadManager implements Handler.Callback {
         private String mData;
         private int index;
 
-        public UploadThread(String stringData, int ID, Handler objectHandler) {
+        public UploadThread(String stringData, int id, Handler objectHandler) {
             mHandler = objectHandler;
             mData = stringData;
-            index = ID;
+            index = id;
         }
 
         @Override
@@ -265,10 +265,10 @@ public class DownloadManager implements Handler.Callback {
                     conn.connect();
                     conn.getOutputStream().write(postData);
 
-                    int HttpResult = conn.getResponseCode();
+                    int httpResult = conn.getResponseCode();
                     // A non-200 response fails like any other error below, so its slot is released.
-                    if (HttpResult != HttpURLConnection.HTTP_OK) {
-                        throw new IOException("HTTP " + HttpResult);
+                    if (httpResult != HttpURLConnection.HTTP_OK) {
+                        throw new IOException("HTTP " + httpResult);
                     } else {
                         InputStream response = conn.getInputStream();
 
@@ -331,8 +331,8 @@ public class DownloadManager implements Handler.Callback {
             InputStream input = null;
             if (!isInterrupted()) {
 
-                File aFile;
-                File cFile;
+                File folder;
+                File faveFile;
                 int status = ERROR;
                 ByteArrayOutputStream output = null;
                 WorldTVContent worldTVContent = new WorldTVContent();
@@ -397,41 +397,40 @@ public class DownloadManager implements Handler.Callback {
                             // a failure while reading favourites or parsing ends parsing; the result is still delivered
                             try {
                                 // saved world favourites live in sdcard/SYNOMEX
-                                aFile = new File(Environment
+                                folder = new File(Environment
                                         .getExternalStorageDirectory()
                                         + "/SYNOMEX/");
-                                if (!aFile.exists()) {
-                                    aFile.mkdir();
+                                if (!folder.exists()) {
+                                    folder.mkdir();
 
                                 }
                                 // The file name is the decimal id.hashCode(), so the same id
                                 // always maps to the same file. A negative hash gives a name
                                 // starting with '-'.
-                                cFile = new File(aFile, String.valueOf(mObject.id.hashCode()));
-                                String icn;
-                                if (cFile.exists()) {
-                                    icn = readFile(cFile.getPath());
+                                faveFile = new File(folder, String.valueOf(mObject.id.hashCode()));
+                                String savedFaves;
+                                if (faveFile.exists()) {
+                                    savedFaves = readFile(faveFile.getPath());
                                 } else {
-                                    icn = "";
+                                    savedFaves = "";
                                 }
 
                                 // readFile returns null on an I/O error. equals then throws, and
                                 // parsing ends in the catch below.
-                                if (!icn.equals("")) {
+                                if (!savedFaves.equals("")) {
                                     // One favourite name per line, later matched exactly against
                                     // tvg-name.
-                                    String[] tmp = icn.split("\n");
-                                    worldFaveList = new ArrayList<String>(Arrays.asList(tmp));
+                                    worldFaveList = new ArrayList<String>(Arrays.asList(savedFaves.split("\n")));
                                 }
 
-                                String string = sBuilder.toString();
+                                String playlist = sBuilder.toString();
 
 
-                                int entry = string.length();
-                                int z;
-                                // Both branches leave z just past a '\n'. A plain line uses one
+                                int length = playlist.length();
+                                int pos;
+                                // Both branches leave pos just past a '\n'. A plain line uses one
                                 // pass; an #EXTINF header consumes its url line too.
-                                for (int i = 0; i < entry; i = z) {
+                                for (int i = 0; i < length; i = pos) {
 
                                     if (isInterrupted()) {
                                         mHandler = null;
@@ -442,92 +441,92 @@ public class DownloadManager implements Handler.Callback {
                                     // Only headers starting with "#EXTINF:-1" are parsed. The
                                     // character at i + 10 separates the duration from the
                                     // attributes and is skipped by headerStart.
-                                    if (string.substring(i, i + 10).equals("#EXTINF:-1")) {
+                                    if (playlist.substring(i, i + 10).equals("#EXTINF:-1")) {
                                         int headerStart = i + 11;
-                                        for (z = headerStart; z < entry; z++) {
-                                            if (string.charAt(z) == '\n') {
+                                        for (pos = headerStart; pos < length; pos++) {
+                                            if (playlist.charAt(pos) == '\n') {
                                                 break;
                                             }
                                         }
-                                        String header = string.substring(headerStart, z);
+                                        String header = playlist.substring(headerStart, pos);
                                         String name = "";
-                                        int nameStart = header.indexOf("tvg-name");
-                                        if (nameStart != -1) {
+                                        int attributeStart = header.indexOf("tvg-name");
+                                        if (attributeStart != -1) {
                                             // Adding 8 skips "tvg-name", and +2 more skips '=' and
                                             // the opening quote; the value runs to the next '"'.
                                             // Example: in tvg-name="ABC", the value starts at 10
                                             // and the quote is at 13, giving "ABC".
-                                            nameStart += 8;
-                                            int c = nameStart + 2;
+                                            attributeStart += 8;
+                                            int c = attributeStart + 2;
                                             while (c < header.length()) {
                                                 if (header.charAt(c) == '"') {
-                                                    name = header.substring(nameStart + 2, c);
+                                                    name = header.substring(attributeStart + 2, c);
                                                     break;
                                                 }
                                                 c += 1;
                                             }
                                         }
-                                        nameStart = header.indexOf("tvg-logo");
+                                        attributeStart = header.indexOf("tvg-logo");
                                         String iconPath = "";
-                                        if (nameStart != -1) {
-                                            nameStart += 8;
-                                            int c = nameStart + 2;
+                                        if (attributeStart != -1) {
+                                            attributeStart += 8;
+                                            int c = attributeStart + 2;
                                             while (c < header.length()) {
                                                 if (header.charAt(c) == '"') {
-                                                    iconPath = header.substring(nameStart + 2, c);
+                                                    iconPath = header.substring(attributeStart + 2, c);
                                                     break;
                                                 }
                                                 c += 1;
                                             }
                                         }
                                         String group = "";
-                                        nameStart = header.indexOf("group-title");
-                                        if (nameStart != -1) {
+                                        attributeStart = header.indexOf("group-title");
+                                        if (attributeStart != -1) {
                                             // 11 is the length of "group-title".
-                                            nameStart += 11;
-                                            int c = nameStart + 2;
+                                            attributeStart += 11;
+                                            int c = attributeStart + 2;
                                             while (c < header.length()) {
                                                 if (header.charAt(c) == '"') {
-                                                    group = header.substring(nameStart + 2, c);
+                                                    group = header.substring(attributeStart + 2, c);
                                                     break;
                                                 }
                                                 c++;
                                             }
                                         }
-                                        // z sits on the header's '\n'; stepping past it puts the
+                                        // pos sits on the header's '\n'; stepping past it puts the
                                         // next line, the stream url, at headerStart.
-                                        z++;
-                                        headerStart = z;
+                                        pos++;
+                                        headerStart = pos;
 
-                                        while (z < entry) {
-                                            if (string.charAt(z) == '\n') {
+                                        while (pos < length) {
+                                            if (playlist.charAt(pos) == '\n') {
                                                 break;
                                             }
-                                            z++;
+                                            pos++;
                                         }
                                         // header without a following url line ends the list
-                                        if (z >= entry) {
+                                        if (pos >= length) {
                                             break;
                                         }
-                                        String url = string.substring(headerStart, z);
+                                        String url = playlist.substring(headerStart, pos);
                                         TVContent tvContent = new TVContent();
-                                        Content.ContentInfo mI = new Content.ContentInfo();
-                                        mI.setPath(url);
-                                        tvContent.setMedia(mI);
+                                        Content.ContentInfo media = new Content.ContentInfo();
+                                        media.setPath(url);
+                                        tvContent.setMedia(media);
                                         tvContent.setTitle(name);
                                         // The group-title value is stored as the content id.
                                         tvContent.setcID(group);
 
-                                        Content.ContentInfo iI = new Content.ContentInfo();
-                                        iI.setPath(iconPath);
+                                        Content.ContentInfo icon = new Content.ContentInfo();
+                                        icon.setPath(iconPath);
                                         // The tile image is keyed by the channel name.
-                                        iI.setId(name);
-                                        tvContent.setTileImage(iI);
+                                        icon.setId(name);
+                                        tvContent.setTileImage(icon);
                                         tvContent.setWorld(true);
                                         // A favourite stays in worldTVContent as well as being
                                         // added to faveList.
-                                        for (String aWorldFaveList : worldFaveList) {
-                                            if (aWorldFaveList.equals(name)) {
+                                        for (String fave : worldFaveList) {
+                                            if (fave.equals(name)) {
                                                 faveList.add(tvContent);
                                                 tvContent.setFave(true);
                                                 break;
@@ -536,18 +535,18 @@ public class DownloadManager implements Handler.Callback {
                                         worldTVContent.addTV(tvContent);
                                         // Step past the url line's '\n' so the next pass starts on
                                         // a new line.
-                                        z++;
+                                        pos++;
                                     } else {
                                         // Non-header lines, such as "#EXTM3U" or blank lines, are
                                         // skipped through their '\n'.
-                                        z = i;
-                                        while (z < entry) {
-                                            if (string.charAt(z) == '\n') {
+                                        pos = i;
+                                        while (pos < length) {
+                                            if (playlist.charAt(pos) == '\n') {
                                                 break;
                                             }
-                                            z++;
+                                            pos++;
                                         }
-                                        z++;
+                                        pos++;
                                     }
                                 }
                             } catch (Exception ignored) {
@@ -611,8 +610,6 @@ public class DownloadManager implements Handler.Callback {
         }
 
         private String readFile(String file) {
-            String text;
-
             try {
                 StringBuffer sBuilder = new StringBuffer();
                 BufferedReader reader = new BufferedReader(new FileReader(file));
@@ -621,8 +618,7 @@ public class DownloadManager implements Handler.Callback {
                     sBuilder.append(line + "\n");
                 }
                 reader.close();
-                text = sBuilder.toString();
-                return text;
+                return sBuilder.toString();
             } catch (IOException e) {
                 e.printStackTrace();
             }
@@ -658,20 +654,20 @@ public class DownloadManager implements Handler.Callback {
         private boolean needsResize = false;
         private boolean needsAlpha = true;
 
-        DownloadObject(String in_url, String inPath, String inID,
+        DownloadObject(String inUrl, String inPath, String inID,
                        Thread inThread) {
             thread = inThread;
-            url = in_url;
+            url = inUrl;
             fileID = inPath;
             fragmentID = inID;
             // -1 until startDownload assigns a slot.
             downloadID = -1;
         }
 
-        DownloadObject(String in_url, String inPath, String inID,
+        DownloadObject(String inUrl, String inPath, String inID,
                        Thread inThread, boolean resize, boolean alpha) {
             thread = inThread;
-            url = in_url;
+            url = inUrl;
             fileID = inPath;
             fragmentID = inID;
             needsResize = resize;
