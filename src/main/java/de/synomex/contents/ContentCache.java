@@ -126,14 +126,14 @@ public class ContentCache {
             // World channels are deduplicated by title, while other channels are added even if
             // already present.
             if (tv.isWorld()) {
-                boolean check = false;
-                for (Content b : faves) {
-                    if (b.getTitle().equals(tv.getTitle())) {
-                        check = true;
+                boolean found = false;
+                for (Content fave : faves) {
+                    if (fave.getTitle().equals(tv.getTitle())) {
+                        found = true;
                         break;
                     }
                 }
-                if (!check) {
+                if (!found) {
                     // Also records the title in the world fave list, so both lists stay in step.
                     worldTVFaveCache.add(tv.getTitle());
                     //noinspection unchecked

@@ -50,8 +50,8 @@ public class SeriesContent extends Content {
         }
     }
 
-    public void setPosterImage(ContentInfo mPosterImage) {
-        posterImage = mPosterImage;
+    public void setPosterImage(ContentInfo posterImage) {
+        this.posterImage = posterImage;
     }
 
     public ContentInfo getVerticalImage() {

@@ -65,10 +65,10 @@ public class TVContent extends Content {
     }
 
     @Override
-    public void writeToParcel(Parcel parcel, int i) {
+    public void writeToParcel(Parcel parcel, int flags) {
 
-        super.writeToParcel(parcel, i);
-        parcel.writeParcelable(media, i);
+        super.writeToParcel(parcel, flags);
+        parcel.writeParcelable(media, flags);
         parcel.writeString(genre);
         parcel.writeByte((byte) (isWorld ? 1 : 0));
     }

@@ -11,7 +11,7 @@ import de.synomex.contents.WorldTVContent;
 import java.util.ArrayList;
 
 /**
- * Interface for the HomeFragment implements methods to be callable from the MainActivity
+ * Implemented by HomeActivity so that its fragments can reach the lists and requests it holds
  */
 public interface InterfaceHomeFrag {
 
@@ -23,11 +23,11 @@ public interface InterfaceHomeFrag {
 
     ArrayList<SeriesContent> getSeriesArray();
 
-    void prepareHome(boolean b);
+    void prepareHome(boolean shouldShow);
     /**
-     * isReviewSort picks which ordering of the list is returned.
+     * isHomeCall picks the home list instead of the full list.
      */
-    ArrayList<MovieContent>getMovieArray(boolean isReviewSort);
+    ArrayList<MovieContent>getMovieArray(boolean isHomeCall);
     ArrayList<MovieContent> getFaveMovies();
     ArrayList<MovieContent.MovieGenres> getMoviesByGenres();
     ArrayList<String> getWorldTVFavCache();
@@ -36,27 +36,27 @@ public interface InterfaceHomeFrag {
 
     WorldTVContent getWorldTVArray();
 
-    ArrayList<TVContent>getTVArray(boolean isReviewSort);
+    ArrayList<TVContent>getTVArray(boolean isHomeCall);
     Handler getHandler();
-    void focusSearch(int position);
+    void focusSearch(int search);
     /**
-     * The overloads with a genre take the same offset and search string plus a genre.
+     * The overloads with a genre take the same type and page plus a genre.
      */
-    void getMovieData(int offset, String searchString);
-    void getTVData(int offset, String searchString);
-    void getMovieData(int offset, String searchString, String genre);
-    void getTVData(int offset, String searchString, String genre);
+    void getMovieData(int type, String pageCount);
+    void getTVData(int type, String pageCount);
+    void getMovieData(int type, String pageCount, String genre);
+    void getTVData(int type, String pageCount, String genre);
 
-    void getSeriesData(int offset, String searchString);
+    void getSeriesData(int type, String pageCount);
 
-    void getAppData(int offset, String searchString);
+    void getAppData(int type, String pageCount);
 
     ArrayList<TVContent.TVGenres> getTVByGenres();
 
-    void updateList(int position, String pageName, String genre);
+    void updateList(int size, String tag, String genre);
     void requestFocus();
     void checkView();
-    void startEvent(int viewClick);
+    void startEvent(int event);
 
     void saveWorldTV();
 }

@@ -1,12 +1,12 @@
 package de.synomex.interfaces;
 
 /**
- * Interface implemented from the TaskFragment
+ * Implemented by the screens that send requests through a Connector
  */
 public interface TaskListener {
     /**
-     * The second overload also passes a caller string alongside the returned data.
+     * The second overload also passes the request's tag alongside the returned data.
      */
     void onConnectorReturn(String data);
-    void onConnectorReturn(String data, String caller);
+    void onConnectorReturn(String data, String tag);
 }

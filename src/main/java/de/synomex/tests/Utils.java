@@ -21,10 +21,10 @@ public class Utils {
 
     public static Point getDisplaySize(Context context){
         WindowManager wm = (WindowManager) context.getSystemService(Context.WINDOW_SERVICE);
-        Display show = wm.getDefaultDisplay();
+        Display display = wm.getDefaultDisplay();
         Point point = new Point();
         // getSize fills the passed Point with width and height in pixels.
-        show.getSize(point);
+        display.getSize(point);
         return point;
     }
 
@@ -41,7 +41,7 @@ public class Utils {
      * margins fill 100%. For example, 1920x1080 gives 1824x1026 with 48 px left and right and 27
      * px top and bottom.
      */
-    public static void overScan(Activity activity, VideoView videoYoutube){
+    public static void overScan(Activity activity, VideoView videoView){
         DisplayMetrics metrics = new DisplayMetrics();
         activity.getWindowManager().getDefaultDisplay().getMetrics(metrics);
 
@@ -55,7 +55,7 @@ public class Utils {
 
         FrameLayout.LayoutParams videoViewLayoutParams = new FrameLayout.LayoutParams(width, height);
         videoViewLayoutParams.setMargins(marginLeft, marginTop, marginRight, marginBottom);
-        videoYoutube.setLayoutParams(videoViewLayoutParams);
+        videoView.setLayoutParams(videoViewLayoutParams);
     }
 
     public interface MediaDimensions {
@@ -85,7 +85,7 @@ public class Utils {
 
         for(int x = 0; x < width; x++){
             // calculate alpha for the pixels of a x line
-            final int alpha = getMapper(x, step);
+            final int alpha = getAlphaMask(x, step);
             for(int y = 0; y < height; y++){
                 // The AND keeps RGB untouched and combines the source alpha bit by bit with the
                 // ramp, so a pixel never gets more opaque than the source.
@@ -96,7 +96,7 @@ public class Utils {
         return resultBitmap;
     }
 
-    private static int getMapper(int x, float step) {
+    private static int getAlphaMask(int x, float step) {
         // mid below 256 casts to 0..255 and fills only the alpha byte. The low 24 bits stay zero,
         // and the caller ORs the colour in.
         final float mid = x * step;
