@@ -77,14 +77,14 @@ public class UpdateActivity extends AppCompatActivity
             {
                 if (ActivityCompat.shouldShowRequestPermissionRationale(this,android.Manifest.permission.WRITE_EXTERNAL_STORAGE))
                 {
-                    Intent mIntent = new Intent(this,MessageActivity.class);
+                    Intent intent = new Intent(this,MessageActivity.class);
                     Bundle b = new Bundle();
                     b.putString(MainActivity.MESSAGE_KEY,getString(R.string.storagePermission));
 
-                    mIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-                    mIntent.putExtras(b);
+                    intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+                    intent.putExtras(b);
 
-                    startActivityForResult(mIntent,100);
+                    startActivityForResult(intent,100);
                 }
                 else
                 {
