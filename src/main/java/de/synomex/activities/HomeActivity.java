@@ -3112,7 +3112,7 @@ public class HomeActivity extends FragmentActivity implements View.OnClickListen
 
         String data = "";
 
-        if(worldTVFaveString != null && worldTVFaveString.size() > 0) {
+        if(worldTVFaveString.size() > 0) {
 
             StringBuilder builder = new StringBuilder();
             for(int i = 0; i < worldTVFaveString.size(); i++) {
